@@ -1,7 +1,7 @@
 package dev.melrenex.core;
 
 public record MapView(double x, double z, double pixelsPerBlock, double rotation) {
-    public record MapPoint(double x, double y) {
+    public record ScreenPoint(double x, double y) {
     }
 
     public MapView {
@@ -13,15 +13,15 @@ public record MapView(double x, double z, double pixelsPerBlock, double rotation
     /**
      * Offset from the camera, scaled to pixels, then rotated; world() applies the inverse.
      */
-    public MapPoint screen(double worldX, double worldZ) {
+    public ScreenPoint screen(double worldX, double worldZ) {
         double dx = (worldX - x) * pixelsPerBlock, dz = (worldZ - z) * pixelsPerBlock;
         double cos = Math.cos(rotation), sin = Math.sin(rotation);
-        return new MapPoint(cos * dx - sin * dz, sin * dx + cos * dz);
+        return new ScreenPoint(cos * dx - sin * dz, sin * dx + cos * dz);
     }
 
-    public MapPoint world(double screenX, double screenY) {
+    public ScreenPoint world(double screenX, double screenY) {
         double cos = Math.cos(rotation), sin = Math.sin(rotation);
-        return new MapPoint(x + (cos * screenX + sin * screenY) / pixelsPerBlock,
+        return new ScreenPoint(x + (cos * screenX + sin * screenY) / pixelsPerBlock,
                 z + (-sin * screenX + cos * screenY) / pixelsPerBlock);
     }
 

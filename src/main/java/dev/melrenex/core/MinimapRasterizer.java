@@ -69,7 +69,7 @@ public final class MinimapRasterizer {
                 // The fade's share of the result is fade / totalOpacity. For example, fade 0.5
                 // over map opacity 0.8 gives total 0.9 and a fade weight of about 0.56.
                 if (fade > 0.0D && totalOpacity > 0.0D) {
-                    color = ColorBlend.blend(color, fadeColor, fade / totalOpacity);
+                    color = ColorMath.blend(color, fadeColor, fade / totalOpacity);
                 }
                 output[y * width + x] = totalOpacity <= 0.0D ? 0
                         : ((int) Math.round(totalOpacity * 255.0D) << 24) | (color & 0xFFFFFF);

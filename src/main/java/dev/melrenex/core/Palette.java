@@ -2,7 +2,7 @@ package dev.melrenex.core;
 
 import java.util.Arrays;
 
-public final class MapSurface {
+public final class Palette {
     public static final int SIDE = 8;
     public static final int AREA = SIDE * SIDE;
 
@@ -16,7 +16,7 @@ public final class MapSurface {
     private final int contentHash;
     private final int average;
 
-    public MapSurface(int[] colors) {
+    public Palette(int[] colors) {
         if (colors.length != AREA) {
             throw new IllegalArgumentException("Expected 8x8 surface");
         }
@@ -49,15 +49,15 @@ public final class MapSurface {
         pixels[AVERAGE_OFFSET] = average;
     }
 
-    public int pixelAt(int x, int y) {
+    public int colorAt(int x, int y) {
         return pixels[y * SIDE + x];
     }
 
-    public int rawAt(int index) {
+    public int cell(int index) {
         return pixels[index];
     }
 
-    public int getAverage() {
+    public int baseColor() {
         return average;
     }
 
@@ -83,7 +83,7 @@ public final class MapSurface {
     public boolean equals(Object object) {
         // contentHash only gives a fast reject; the full arrays, mips included, decide equality.
         return this == object
-                || object instanceof MapSurface surface
+                || object instanceof Palette surface
                 && contentHash == surface.contentHash
                 && Arrays.equals(pixels, surface.pixels);
     }

@@ -3,11 +3,11 @@ package dev.melrenex.core;
 import java.util.List;
 import java.util.function.IntUnaryOperator;
 
-public final class Rasterizer {
-    private Rasterizer() {}
+public final class QuadModel {
+    private QuadModel() {}
 
     @FunctionalInterface
-    public interface TextureSampler {
+    public interface Sampler {
         int sample(double u, double v);
     }
     public record Vertex(double x, double y, double z, double u, double v) {}
@@ -16,36 +16,36 @@ public final class Rasterizer {
      * Each record is a quad, split into the triangles abc and acd. y is the height; u and v are
      * texture coordinates.
      */
-    public record Triangle(
+    public record Face(
             Vertex a,
             Vertex b,
             Vertex c,
             Vertex d,
-            TextureSampler texture,
+            Sampler texture,
             int tint) {}
 
-    public record Overlay(TextureSampler texture, int tint, double height) {}
+    public record FluidLayer(Sampler texture, int tint, double height) {}
 
-    public static MapSurface rasterize(
-            List<Triangle> triangles,
+    public static Palette build(
+            List<Face> triangles,
             IntUnaryOperator tints,
-            TextureSampler terrainTexture,
+            Sampler terrainTexture,
             int terrainTint,
-            MapSurface existingTerrain) {
-        return rasterize(triangles, tints, terrainTexture, terrainTint, existingTerrain, null);
+            Palette existingTerrain) {
+        return build(triangles, tints, terrainTexture, terrainTint, existingTerrain, null);
     }
 
     /**
      * Renders an 8x8 top-down surface. Covering quads are composited over the existing terrain
      * from the lowest hit to the highest.
      */
-    public static MapSurface rasterize(
-            List<Triangle> triangles,
+    public static Palette build(
+            List<Face> triangles,
             IntUnaryOperator tints,
-            TextureSampler terrainTexture,
+            Sampler terrainTexture,
             int terrainTint,
-            MapSurface existingTerrain,
-            Overlay overlay) {
+            Palette existingTerrain,
+            FluidLayer overlay) {
         int[] out = new int[64];
         // There is one slot per quad plus one, so the fallback terrain colour also fits.
         double[] bestDepths = new double[triangles.size() + 1];
@@ -62,7 +62,7 @@ public final class Rasterizer {
                 double pz = (y + 0.5) / 8.0;
                 int count = 0;
                 if (hasTriangles) {
-                    for (Triangle t : triangles) {
+                    for (Face t : triangles) {
                         // The second triangle is tested only when the first misses, so a pixel on
                         // the shared diagonal counts once.
                         if (barycentric(t.a(), t.b(), t.c(), px, pz, bary)
@@ -93,7 +93,7 @@ public final class Rasterizer {
                     bestColors[count++] = modulate(terrainTexture.sample(px, pz), terrainTint);
                 }
                 // An overlay replaces the existing terrain as the base.
-                int color = existingTerrain == null ? 0xFF26322C : existingTerrain.pixelAt(x, y);
+                int color = existingTerrain == null ? 0xFF26322C : existingTerrain.colorAt(x, y);
                 if (overlay != null) {
                     color = over(modulate(overlay.texture().sample(px, pz), overlay.tint()), 0xFF26322C);
                 }
@@ -103,7 +103,7 @@ public final class Rasterizer {
                 out[y * 8 + x] = color;
             }
         }
-        return new MapSurface(out);
+        return new Palette(out);
     }
 
     private static double edgeFunction(Vertex a, Vertex b, Vertex c) {

@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 
-public final class DirtyTracker {
-    public record Position(int x, int z) {
+public final class ColumnQueue {
+    public record Column(int x, int z) {
     }
 
     // A region covers 16x16 cells; bit z * 16 + x marks a dirty cell.
@@ -47,11 +47,11 @@ public final class DirtyTracker {
         return x * x + z * z;
     }
 
-    public int regionCount() {
+    public int pendingCount() {
         return regions.size();
     }
 
-    public int cellCount() {
+    public int size() {
         int count = 0;
         for (var region : regions.values()) {
             count += region.dirtyBits.cardinality();
@@ -74,12 +74,12 @@ public final class DirtyTracker {
         queue.addAll(regions.values());
     }
 
-    public void markRegion(int regionX, int regionZ) {
+    public void enqueueChunk(int regionX, int regionZ) {
         // A whole-region mark does not set urgent.
         getOrCreate(regionX, regionZ).dirtyBits.set(0, 256);
     }
 
-    public void markDirty(int blockX, int blockZ) {
+    public void enqueueColumn(int blockX, int blockZ) {
         int regionX = Math.floorDiv(blockX, 16);
         int regionZ = Math.floorDiv(blockZ, 16);
         DirtyRegion region = getOrCreate(regionX, regionZ);
@@ -96,7 +96,7 @@ public final class DirtyTracker {
     }
 
     private DirtyRegion getOrCreate(int regionX, int regionZ) {
-        return regions.computeIfAbsent(MapTile.pack(regionX, regionZ), tile -> {
+        return regions.computeIfAbsent(Tile.key(regionX, regionZ), tile -> {
             DirtyRegion region = new DirtyRegion(regionX, regionZ);
             queue.add(region);
             return region;
@@ -107,20 +107,20 @@ public final class DirtyTracker {
      * Returns the lowest dirty cell of the top region, or null when nothing is queued. Repeated
      * calls return the same cell until it is cleaned or suspended.
      */
-    public Position nextDirty() {
+    public Column poll() {
         var region = queue.peek();
         if (region == null) {
             return null;
         }
         int bit = region.dirtyBits.nextSetBit(0);
-        return new Position(region.regionX * 16 + bit % 16, region.regionZ * 16 + bit / 16);
+        return new Column(region.regionX * 16 + bit % 16, region.regionZ * 16 + bit / 16);
     }
 
     /**
-     * Takes the cell's whole region out of rotation until resume or setCenter is called.
+     * Takes the cell's whole region out of rotation until beginPass or setCenter is called.
      */
-    public void suspend(Position position) {
-        DirtyRegion region = regions.get(MapTile.pack(
+    public void retry(Column position) {
+        DirtyRegion region = regions.get(Tile.key(
                 Math.floorDiv(position.x(), 16),
                 Math.floorDiv(position.z(), 16)
         ));
@@ -129,26 +129,26 @@ public final class DirtyTracker {
         }
     }
 
-    public void resume() {
+    public void beginPass() {
         queue.addAll(suspended);
         suspended.clear();
     }
 
-    public void markClean(Position position) {
+    public void complete(Column position) {
         int regionX = Math.floorDiv(position.x(), 16);
         int regionZ = Math.floorDiv(position.z(), 16);
-        var region = regions.get(MapTile.pack(regionX, regionZ));
+        var region = regions.get(Tile.key(regionX, regionZ));
         if (region == null) {
             return;
         }
         region.dirtyBits.clear(Math.floorMod(position.z(), 16) * 16 + Math.floorMod(position.x(), 16));
         if (region.dirtyBits.isEmpty()) {
-            removeRegion(regionX, regionZ);
+            removeChunk(regionX, regionZ);
         }
     }
 
-    public void removeRegion(int regionX, int regionZ) {
-        var region = regions.remove(MapTile.pack(regionX, regionZ));
+    public void removeChunk(int regionX, int regionZ) {
+        var region = regions.remove(Tile.key(regionX, regionZ));
         if (region != null) {
             queue.remove(region);
             suspended.remove(region);
