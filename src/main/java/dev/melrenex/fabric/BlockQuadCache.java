@@ -25,8 +25,8 @@ public final class BlockQuadCache {
      */
     private final LinkedHashMap<CacheKey, Palette> cache = new LinkedHashMap<>(128, 0.75F, true);
     private long lastVersion = -1L;
-    public Palette get(Minecraft client, BlockState state, BlockPos position, Palette fallback) {
-        if (!BlockFilter.isRendered(state)) return fallback;
+    public Palette paletteFor(Minecraft client, BlockState state, BlockPos position, Palette fallback) {
+        if (!BlockFilter.matches(state)) return fallback;
         CachedModel model = BlockFilter.isEmptyModel(state) ? EMPTY_MODEL
                 : BlockModelCache.getCachedModel(client, state, position);
         // Keys hold CachedModel references from BlockModelCache. When its version changes, every

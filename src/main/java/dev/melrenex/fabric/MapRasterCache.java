@@ -396,7 +396,7 @@ public final class MapRasterCache implements AutoCloseable {
     double requestedRadius =
         Math.hypot(textureWidth / scale, textureHeight / scale) / screenView.pixelsPerBlock() * 0.5
             + 8.0;
-    Map<Long, TileSource> sources =
+    Map<Long, ? extends TileSource> sources =
         session.snapshotsNear(screenView.x(), screenView.z(), requestedRadius);
     if (coverageBuffer == null || coverageBuffer.length != textureWidth * textureHeight) {
       coverageBuffer = new int[textureWidth * textureHeight];

@@ -91,7 +91,7 @@ public final class MinimapUpdater {
         queue.removeChunk(cx, cz);
     }
 
-    public void onBlockChanged(ClientLevel world, BlockPos pos) {
+    public void blockChanged(ClientLevel world, BlockPos pos) {
         if (world != level || world.dimensionType().hasCeiling()) return;
         // Neighbour columns may lie in untracked chunks. update() drops those when polled.
         if (chunks.get(Tile.key(pos.getX() >> 4, pos.getZ() >> 4)) == null) return;

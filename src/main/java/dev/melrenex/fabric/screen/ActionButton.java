@@ -63,17 +63,17 @@ public final class ActionButton extends TooltipWidget {
         Draw.drawRoundedRect(graphics, getX(), getY(), width, height,
             highlighted ? 0xff374c43 : hoverProgress > 0.1 ? 0xff314146 : 0xff263236);
         if (isFocused())
-            graphics.outline(getX(), getY(), width, height, AtlasClient.instance.preferences.accentColor);
+            graphics.outline(getX(), getY(), width, height, AtlasClient.instance.preferences.accent);
         String message = messageSupplier.get();
         setMessage(Component.literal(message));
         if (showIcon)
-            Draw.drawCompassRose(graphics, getX() + 14, getY() + height / 2, AtlasClient.instance.preferences.accentColor);
+            Draw.drawCompassRose(graphics, getX() + 14, getY() + height / 2, AtlasClient.instance.preferences.accent);
         // The icon takes the left 28 units and is centred at x+14. The width is reduced so the
         // right padding matches in both layouts.
         WrappedText.drawWrappedText(graphics, overrideText == null ? message : overrideText,
             getX() + (showIcon ? 28 : 8), getY() + 3,
             width - (showIcon ? 34 : 16), height - 6,
-            active ? (highlighted ? AtlasClient.instance.preferences.accentColor : 0xffe8ece7) : 0xff9caea9);
+            active ? (highlighted ? AtlasClient.instance.preferences.accent : 0xffe8ece7) : 0xff9caea9);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package dev.melrenex.fabric.screen;
 
-import dev.melrenex.core.MapLayout;
+import dev.melrenex.core.MinimapLayout;
 import dev.melrenex.fabric.AtlasClient;
 
-import net.minecraft.class_11909;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 
 public final class ArrangeScreen extends AtlasScreen {
     private boolean draggingBody;
@@ -19,68 +19,68 @@ public final class ArrangeScreen extends AtlasScreen {
     private double startTop;
     private double startScale;
 
-    public ArrangeScreen(AtlasClient client, class_437 parent) {
+    public ArrangeScreen(AtlasClient client, Screen parent) {
         super(client, parent, "arrange");
     }
 
-    private int screenWidth() { return field_22787.method_22683().method_4486(); }
-    private int screenHeight() { return field_22787.method_22683().method_4502(); }
+    private int screenWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
+    private int screenHeight() { return minecraft.getWindow().getGuiScaledHeight(); }
     /**
      * Ratio of window pixels to GUI units; mouse input is multiplied by it so all hit tests work
      * in window pixels.
      */
-    private double pixelScale() { return (double) screenWidth() / field_22789; }
+    private double pixelScale() { return (double) screenWidth() / width; }
 
     @Override
     protected void initLayout() {
         // Resets position and size preferences to fixed defaults: corner 0, margin 4, scale 1,
         // size 148.
-        method_37063(new MapButton(field_22789 / 2 - 155, field_22790 - 42, 150, 28, DrawHelper.text("reset_position"), () -> {
+        addRenderableWidget(new MapButton(width / 2 - 155, height - 42, 150, 28, DrawHelper.text("reset_position"), () -> {
             atlasClient.preferences.customPosition = false;
             atlasClient.preferences.corner = 0;
             atlasClient.preferences.positionX = 0;
             atlasClient.preferences.positionY = 0;
             atlasClient.preferences.margin = 4;
             atlasClient.preferences.hudScale = 1;
-            atlasClient.preferences.mapSize = 148;
-            atlasClient.markActivity();
+            atlasClient.preferences.size = 148;
+            atlasClient.onWorldJoin();
         }));
-        method_37063(new MapButton(field_22789 / 2 + 5, field_22790 - 42, 150, 28, DrawHelper.text("done"), this::method_25419));
+        addRenderableWidget(new MapButton(width / 2 + 5, height - 42, 150, 28, DrawHelper.text("done"), this::onClose));
     }
 
     @Override
-    protected void renderContent(class_332 graphics, int mouseX, int mouseY, float delta) {
+    protected void renderContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         double ui = pixelScale();
-        MapLayout layout = atlasClient.hud.layout(screenWidth(), screenHeight());
+        MinimapLayout layout = atlasClient.hudRenderer.computeLayout(screenWidth(), screenHeight());
         // Drawing is scaled down by the pixel ratio so the HUD is shown in window pixels exactly
         // as in game.
         MatrixUtil.pushScaled(graphics, 0, 0, 1 / ui);
-        atlasClient.hud.render(graphics, screenWidth(), screenHeight());
-        graphics.method_73198((int)layout.left() - 1, (int)layout.top() - 1, (int)layout.width() + 2, (int)layout.height() + 2, -2001217364);
-        DrawHelper.fillRoundedRect(graphics, (int)(layout.left() + layout.width()) - 5, (int)(layout.top() + layout.height()) - 5, 10, 10, atlasClient.preferences.accentColor);
+        atlasClient.hudRenderer.renderMap(graphics, screenWidth(), screenHeight());
+        graphics.outline((int)layout.left() - 1, (int)layout.top() - 1, (int)layout.width() + 2, (int)layout.height() + 2, -2001217364);
+        DrawHelper.fillRoundedRect(graphics, (int)(layout.left() + layout.width()) - 5, (int)(layout.top() + layout.height()) - 5, 10, 10, atlasClient.preferences.accent);
         MatrixUtil.pop(graphics);
 
         String hint = DrawHelper.text("arrange_hint");
-        int hintWidth = Math.min(field_22789 - 40, field_22793.method_1727(hint));
-        DrawHelper.drawPanelWithShadow(graphics, field_22789 / 2 - hintWidth / 2 - 10, 15, hintWidth + 20, 34);
-        TextHelper.drawWrapped(graphics, hint, field_22789 / 2 - hintWidth / 2, 19, hintWidth, 26, -1512217);
+        int hintWidth = Math.min(width - 40, font.width(hint));
+        DrawHelper.drawPanelWithShadow(graphics, width / 2 - hintWidth / 2 - 10, 15, hintWidth + 20, 34);
+        TextHelper.drawWrapped(graphics, hint, width / 2 - hintWidth / 2, 19, hintWidth, 26, -1512217);
         super.renderContent(graphics, mouseX, mouseY, delta);
     }
 
     @Override
-    protected boolean handleScaledRelease(class_11909 click, boolean doubleClick) {
+    protected boolean handleScaledRelease(MouseButtonEvent click, boolean doubleClick) {
         if (super.handleScaledRelease(click, doubleClick)) return true;
         // Only the primary button (0) starts a drag.
-        if (click.method_74245() != 0) return false;
-        double mouseX = click.comp_4798() * pixelScale();
-        double mouseY = click.comp_4799() * pixelScale();
-        MapLayout layout = atlasClient.hud.layout(screenWidth(), screenHeight());
+        if (click.button() != 0) return false;
+        double mouseX = click.x() * pixelScale();
+        double mouseY = click.y() * pixelScale();
+        MinimapLayout layout = atlasClient.hudRenderer.computeLayout(screenWidth(), screenHeight());
         // The bottom-right corner is the resize handle
         if (Math.abs(mouseX - layout.left() - layout.width()) <= 9 && Math.abs(mouseY - layout.top() - layout.height()) <= 9) {
             draggingHandle = true;
             dragStartX = mouseX;
             dragStartY = mouseY;
-            startWidth = atlasClient.preferences.mapSize;
+            startWidth = atlasClient.preferences.size;
             startLeft = layout.left();
             startTop = layout.top();
             // Start values are frozen so growth is measured from the press, not accumulated per
@@ -98,30 +98,30 @@ public final class ArrangeScreen extends AtlasScreen {
     }
 
     @Override
-    protected boolean handleScaledDrag(class_11909 click, double offsetX, double offsetY) {
-        double mouseX = click.comp_4798() * pixelScale();
-        double mouseY = click.comp_4799() * pixelScale();
+    protected boolean handleScaledDrag(MouseButtonEvent click, double offsetX, double offsetY) {
+        double mouseX = click.x() * pixelScale();
+        double mouseY = click.y() * pixelScale();
         if (draggingHandle) {
             // The larger of the two axis movements drives the resize, converted back to configured
             // units by the start scale.
             double configuredGrowth = Math.max(mouseX - dragStartX, mouseY - dragStartY) / startScale;
             // Size snaps to multiples of 4 within 96..256; for example 150 rounds to 152.
-            atlasClient.preferences.mapSize = Math.clamp(Math.round((startWidth + configuredGrowth) / 4) * 4, 96, 256);
-            MapLayout resized = atlasClient.hud.layout(screenWidth(), screenHeight());
+            atlasClient.preferences.size = Math.clamp(Math.round((startWidth + configuredGrowth) / 4) * 4, 96, 256);
+            MinimapLayout resized = atlasClient.hudRenderer.computeLayout(screenWidth(), screenHeight());
             // Re-placing at the saved top-left keeps that corner fixed while the map grows from
             // the handle.
-            MapLayout.place(atlasClient.preferences, screenWidth(), screenHeight(), resized, startLeft, startTop);
+            MinimapLayout.place(atlasClient.preferences, screenWidth(), screenHeight(), resized, startLeft, startTop);
         } else if (draggingBody) {
-            MapLayout current = atlasClient.hud.layout(screenWidth(), screenHeight());
+            MinimapLayout current = atlasClient.hudRenderer.computeLayout(screenWidth(), screenHeight());
             // The grab offset keeps the same point of the map under the cursor while dragging.
-            MapLayout.place(atlasClient.preferences, screenWidth(), screenHeight(), current, mouseX - grabOffsetX, mouseY - grabOffsetY);
+            MinimapLayout.place(atlasClient.preferences, screenWidth(), screenHeight(), current, mouseX - grabOffsetX, mouseY - grabOffsetY);
         } else return super.handleScaledDrag(click, offsetX, offsetY);
-        atlasClient.markActivity();
+        atlasClient.onWorldJoin();
         return true;
     }
 
     @Override
-    protected boolean handleScaledClick(class_11909 click) {
+    protected boolean handleScaledClick(MouseButtonEvent click) {
         // Both drags end here, on the next press or release routed through this handler.
         draggingHandle = false;
         draggingBody = false;

@@ -1,37 +1,37 @@
 package dev.melrenex.fabric.screen;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_7919;
-import net.minecraft.class_8001;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.screens.inventory.tooltip.DefaultTooltipPositioner;
 
 /**
  * Keeps its own reference to the tooltip so it can draw it at a chosen anchor and scale.
  */
-public abstract class BaseWidget extends class_339 {
-    private class_7919 tooltip;
+public abstract class BaseWidget extends AbstractWidget {
+    private Tooltip tooltip;
 
-    protected BaseWidget(int x, int y, int width, int height, class_2561 message) {
+    protected BaseWidget(int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
     }
 
     @Override
-    public void method_47400(class_7919 tooltip) {
-        super.method_47400(tooltip);
+    public void setTooltip(Tooltip tooltip) {
+        super.setTooltip(tooltip);
         this.tooltip = tooltip;
     }
 
-    public final void renderTooltip(class_332 graphics, int mouseX, int mouseY, double scale) {
-        class_310 minecraft = class_310.method_1551();
+    public final void renderTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY, double scale) {
+        Minecraft minecraft = Minecraft.getInstance();
         // A keyboard-focused widget shows its tooltip even when the mouse is elsewhere.
-        boolean keyboard = this.method_25370() && minecraft.method_48186().method_48183();
-        if (!this.field_22764 || tooltip == null || !this.method_49606() && !keyboard) return;
+        boolean keyboard = this.isFocused() && minecraft.getLastInputType().isKeyboard();
+        if (!this.visible || tooltip == null || !this.isHovered() && !keyboard) return;
         // For keyboard focus the tooltip is anchored below the widget's centre, converted by scale
         // into the caller's coordinates.
-        int anchorX = keyboard ? (int)((this.method_46426() + this.method_25368() / 2) * scale) : mouseX;
-        int anchorY = keyboard ? (int)((this.method_46427() + this.method_25364()) * scale) : mouseY;
-        graphics.method_51436(minecraft.field_1772, tooltip.method_47405(minecraft), class_8001.field_41687, anchorX, anchorY, true);
+        int anchorX = keyboard ? (int)((this.getX() + this.getWidth() / 2) * scale) : mouseX;
+        int anchorY = keyboard ? (int)((this.getY() + this.getHeight()) * scale) : mouseY;
+        graphics.setTooltipForNextFrame(minecraft.font, tooltip.toCharSequence(minecraft), DefaultTooltipPositioner.INSTANCE, anchorX, anchorY, true);
     }
 }

@@ -86,7 +86,7 @@ public final class ColorScreen extends ScaledScreen {
 
         // The HUD preview is drawn at 0.54 size; it must be balanced by popTransform.
         GuiMatrix.pushTranslatedScale(graphics, width / 2 + 35, 140, 0.54);
-        client.hudRenderer.render(graphics, 320, 290);
+        client.hudRenderer.renderMap(graphics, 320, 290);
         GuiMatrix.popTransform(graphics);
 
         // Widgets draw after the header so they sit on it; the fade is drawn last.

@@ -87,7 +87,7 @@ public final class Draw {
         GuiMatrix.popTransform(graphics);
     }
 
-    public static void drawWaypointScaled(GuiGraphicsExtractor graphics, double x, double y, Waypoint waypoint,
+    public static void drawWaypoint(GuiGraphicsExtractor graphics, double x, double y, Waypoint waypoint,
                                           boolean selected, double scale)
     {
         GuiMatrix.pushTranslatedScale(graphics, x, y, scale);

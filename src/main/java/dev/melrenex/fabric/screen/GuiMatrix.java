@@ -34,7 +34,7 @@ public final class GuiMatrix {
         return graphics.pose().m01() * x + graphics.pose().m11() * y + graphics.pose().m21();
     }
 
-    public static void rotate2(GuiGraphicsExtractor graphics, double angle) {
+    public static void rotate(GuiGraphicsExtractor graphics, double angle) {
         graphics.pose().rotate((float)angle);
     }
 

@@ -4,12 +4,12 @@ import dev.melrenex.fabric.AtlasClient;
 
 import java.util.function.Supplier;
 
-import net.minecraft.class_11908;
-import net.minecraft.class_11909;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_6382;
-import net.minecraft.class_7919;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.gui.components.Tooltip;
 
 /**
  * Button whose label comes from a supplier, with an optional fixed label that overrides it for
@@ -34,7 +34,7 @@ public final class MapButton extends BaseWidget {
      */
     public MapButton setLabel(String label) {
         customLabel = label;
-        method_47400(class_7919.method_47407(method_25369()));
+        setTooltip(Tooltip.create(getMessage()));
         return this;
     }
 
@@ -49,51 +49,51 @@ public final class MapButton extends BaseWidget {
     }
 
     public MapButton(int x, int y, int width, int height, Supplier<String> label, Runnable onPress) {
-        super(x, y, width, height, class_2561.method_43470(label.get()));
+        super(x, y, width, height, Component.literal(label.get()));
         this.labelSupplier = label;
         this.onPress = onPress;
     }
 
     @Override
-    protected void method_48579(class_332 context, int mouseX, int mouseY, float partialTick) {
+    protected void extractWidgetRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float partialTick) {
         // Eases the hover value 30% of the way toward 1 or 0 each frame, starting from 0. After
         // one hovered frame it is 0.3, which is already past the 0.1 threshold.
-        hoverProgress += ((method_25367() ? 1.0F : 0.0F) - hoverProgress) * 0.3F;
+        hoverProgress += ((isHoveredOrFocused() ? 1.0F : 0.0F) - hoverProgress) * 0.3F;
         // Active takes priority over hover when picking the fill colour.
         int fill = active ? 0xFF374C43 : hoverProgress > 0.1 ? 0xFF314146 : 0xFF263236;
-        DrawHelper.fillRoundedRect(context, method_46426(), method_46427(), field_22758, field_22759, fill);
-        if (method_25370()) {
-            context.method_73198(method_46426(), method_46427(), field_22758, field_22759, AtlasClient.instance.preferences.accentColor);
+        DrawHelper.fillRoundedRect(context, getX(), getY(), width, height, fill);
+        if (isFocused()) {
+            context.outline(getX(), getY(), width, height, AtlasClient.instance.preferences.accent);
         }
         String label = labelSupplier.get();
         // The message is reset from the supplier every frame, even when a fixed label is what gets
         // drawn.
-        method_25355(class_2561.method_43470(label));
+        setMessage(Component.literal(label));
         if (iconVisible) {
-            DrawHelper.drawDot(context, method_46426() + 14, method_46427() + field_22759 / 2, AtlasClient.instance.preferences.accentColor);
+            DrawHelper.drawDot(context, getX() + 14, getY() + height / 2, AtlasClient.instance.preferences.accent);
         }
         // Text is inset 28px after the icon dot at 14px, or 8px without it. The width shrinks by
         // the matching margins on both sides.
-        TextHelper.drawWrapped(context, customLabel == null ? label : customLabel, method_46426() + (iconVisible ? 28 : 8), method_46427() + 3, field_22758 - (iconVisible ? 34 : 16), field_22759 - 6, field_22763 ? (active ? AtlasClient.instance.preferences.accentColor : 0xFFE8ECE7) : 0xFF9CAEA9);
+        TextHelper.drawWrapped(context, customLabel == null ? label : customLabel, getX() + (iconVisible ? 28 : 8), getY() + 3, width - (iconVisible ? 34 : 16), height - 6, super.active ? (active ? AtlasClient.instance.preferences.accent : 0xFFE8ECE7) : 0xFF9CAEA9);
     }
 
     @Override
-    public void method_25348(class_11909 event, boolean bl) {
+    public void onClick(MouseButtonEvent event, boolean bl) {
         onPress.run();
     }
 
     @Override
-    public boolean method_25404(class_11908 input) {
-        if (!field_22763) return false;
+    public boolean keyPressed(KeyEvent input) {
+        if (!super.active) return false;
         // Key codes 257 and 32 both trigger the press, but only while the widget is active.
-        if (input.comp_4795() == 257 || input.comp_4795() == 32) {
+        if (input.key() == 257 || input.key() == 32) {
             onPress.run();
             return true;
         }
         return false;
     }
 
-    @Override protected void method_47399(class_6382 narration) {
-        method_37021(narration);
+    @Override protected void updateWidgetNarration(NarrationElementOutput narration) {
+        defaultButtonNarrationText(narration);
     }
 }

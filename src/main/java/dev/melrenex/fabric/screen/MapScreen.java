@@ -133,7 +133,7 @@ public final class MapScreen extends ScaledScreen {
         lastFrameNanos = now;
         // Frame-rate independent easing: at 60 fps dt ≈ 0.0167 gives a blend of about 0.23 per
         // frame.
-        double blend = client.preferences.smoothAnimations ? 1 - Math.exp(-dt * 16) : 1;
+        double blend = client.preferences.animations ? 1 - Math.exp(-dt * 16) : 1;
         scale2 += (targetScale - scale2) * blend;
         // The snap makes scale2 equal targetScale exactly, which is what ends an anchored zoom.
         if (Math.abs(scale2 - targetScale) < 1e-4) scale2 = targetScale;
@@ -151,7 +151,7 @@ public final class MapScreen extends ScaledScreen {
         graphics.fill(mapLeft, mapTop, mapLeft + mapWidth, mapTop + mapHeight, 0xff192326);
         if (client.atlasSession != null)
             mapRenderer.draw(graphics, client.atlasSession, view(), mapLeft, mapTop,
-                mapWidth, mapHeight, false, client.preferences.mapStyle, 1.0, client.preferences.mapTint);
+                mapWidth, mapHeight, false, client.preferences.grid, 1.0, client.preferences.updateFps);
         // Kept for the scale bar and as the "a frame has been drawn" check in clickContent.
         lastView = mapRenderer.currentViewport(view());
         graphics.enableScissor(mapLeft, mapTop, mapLeft + mapWidth, mapTop + mapHeight);
@@ -164,10 +164,10 @@ public final class MapScreen extends ScaledScreen {
             double py = centerY + projected.y();
             if (!isInsideMap(px, py)) continue;
             Draw.drawWaypoint(graphics, px, py, waypoint,
-                waypoint.id().equals(client.selectedWaypointId), client.preferences.waypointScale);
+                waypoint.id().equals(client.selectedWaypointId), client.preferences.markerScale);
             // Uses the same hit radius as clicking, so a label appears exactly where a click would
             // select.
-            if (Math.hypot(px - mouseX, py - mouseY) < Math.max(8, 8 * client.preferences.waypointScale)
+            if (Math.hypot(px - mouseX, py - mouseY) < Math.max(8, 8 * client.preferences.markerScale)
                 || waypoint.id().equals(client.selectedWaypointId)) {
                 String label = waypoint.id().equals(client.selectedWaypointId)
                     ? Draw.localize("selected_name",
@@ -184,18 +184,18 @@ public final class MapScreen extends ScaledScreen {
             }
         }
         double angle = minecraft.player == null ? 0
-            : smoother.smooth(Math.toRadians(minecraft.player.getYRot()), dt, client.preferences.smoothAnimations);
-        if (minecraft.player != null && client.preferences.showPlayerArrow) {
+            : smoother.smooth(Math.toRadians(minecraft.player.getYRot()), dt, client.preferences.animations);
+        if (minecraft.player != null && client.preferences.playerVisible) {
             MapView.ScreenPoint projected = worldToScreen(
                 minecraft.player.getX(), minecraft.player.getZ()
             );
             Draw.drawScaledDot(graphics, centerX + projected.x(),
-                centerY + projected.y(), angle + Math.PI, client.preferences.arrowColor, client.preferences.arrowScale);
+                centerY + projected.y(), angle + Math.PI, client.preferences.playerColor, client.preferences.playerScale);
         }
         Draw.drawPanel(graphics, mapLeft + 10, mapTop + 10, 36, 39);
         PixelText.drawText(graphics, Draw.localize(CompassNames.compassName(angle)),
-            mapLeft + 28, mapTop + 15, 1.0, client.preferences.accentColor, true);
-        Draw.drawScaledDot(graphics, mapLeft + 28, mapTop + 36, angle + Math.PI, client.preferences.arrowColor, 0.65);
+            mapLeft + 28, mapTop + 15, 1.0, client.preferences.accent, true);
+        Draw.drawScaledDot(graphics, mapLeft + 28, mapTop + 36, angle + Math.PI, client.preferences.playerColor, 0.65);
 
         // The bar aims at about 90 GUI units. For example, 2 px per block gives 45, rounded to 40
         // blocks, for an 80-unit bar.
@@ -230,7 +230,7 @@ public final class MapScreen extends ScaledScreen {
         if (sidebarWidth > 0) {
             int sx = mapLeft + mapWidth + 12;
             WrappedText.drawWrappedText(graphics, Draw.localize("expedition"), sx,
-                mapTop + 4, sidebarWidth - 20, 18, client.preferences.accentColor);
+                mapTop + 4, sidebarWidth - 20, 18, client.preferences.accent);
             WrappedText.drawWrappedText(graphics, client.getWorldName(), sx,
                 mapTop + 26, sidebarWidth - 20, 20, 0xffe8ece7);
             WrappedText.drawWrappedText(graphics, AtlasText.dimensionName(client.dimension),
@@ -272,7 +272,7 @@ public final class MapScreen extends ScaledScreen {
         Waypoint nearest = null;
         // Starts at the hit radius, so only a waypoint closer than that can be chosen, and the
         // closest wins.
-        double distance = Math.max(8, 8 * client.preferences.waypointScale);
+        double distance = Math.max(8, 8 * client.preferences.markerScale);
         for (Waypoint waypoint : client.getDimensionWaypoints()) {
             if (!waypoint.visible()) continue;
             MapView.ScreenPoint projected = worldToScreen(waypoint.x(), waypoint.z());

@@ -68,7 +68,7 @@ public final class PlaceEditScreen extends ScaledScreen
         String z = zBox == null ? place == null ? String.valueOf((int)Math.floor(posZ)) : String.valueOf(posZ) : zBox.getValue();
         // Shown as six hex digits with the alpha byte masked off.
         String color = colorBox == null
-                ? String.format("%06X", (place == null ? client.preferences.defaultWaypointColor : place.color()) & 0xFFFFFF)
+                ? String.format("%06X", (place == null ? client.preferences.accent : place.color()) & 0xFFFFFF)
                 : colorBox.getValue();
 
         panelWidth = Math.min(390, width - 32);

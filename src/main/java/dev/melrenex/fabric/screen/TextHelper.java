@@ -6,7 +6,7 @@ import java.util.Map;
 
 public final class TextHelper {
     private record LayoutKey(String text,int width,int height,double physicalScale) {}
-    private record Layout(List<net.minecraft.class_5481> lines,float scale,int height) {}
+    private record Layout(List<net.minecraft.util.FormattedCharSequence> lines,float scale,int height) {}
     /**
      * Access-ordered map, so the first key is the least recently used and is the one evicted at
      * 512 entries.
@@ -20,7 +20,7 @@ public final class TextHelper {
     /**
      * GUI scale reduced for windows smaller than 640x400, so small windows count as lower density.
      */
-    private static double physicalScale() {var window = net.minecraft.class_310.method_1551().method_22683(); return window.method_4495() * Math.min(1,Math.min(window.method_4486() / 640.0,window.method_4502() / 400.0));}
+    private static double physicalScale() {var window = net.minecraft.client.Minecraft.getInstance().getWindow(); return window.getGuiScale() * Math.min(1,Math.min(window.getGuiScaledWidth() / 640.0,window.getGuiScaledHeight() / 400.0));}
 
     public static double textScale(String text) {
         // At high enough density text keeps its normal size; otherwise CJK, Hangul or Thai text is
@@ -31,34 +31,34 @@ public final class TextHelper {
     }
 
     private static Layout layout(String text,int maxWidth,int maxHeight) {
-        var client = net.minecraft.class_310.method_1551();
+        var client = net.minecraft.client.Minecraft.getInstance();
         // Layouts depend on language and font, so a change to either empties the cache.
-        if (cachedFontKey != net.minecraft.class_2477.method_10517() || cachedFont != client.field_1772) {
-            layoutCache.clear(); cachedFontKey = net.minecraft.class_2477.method_10517(); cachedFont = client.field_1772;
+        if (cachedFontKey != net.minecraft.locale.Language.getInstance() || cachedFont != client.font) {
+            layoutCache.clear(); cachedFontKey = net.minecraft.locale.Language.getInstance(); cachedFont = client.font;
         }
         var key = new LayoutKey(text,maxWidth,maxHeight,physicalScale());
         var cached = layoutCache.get(key); if (cached != null) return cached;
-        float scale = (float)textScale(text); List<net.minecraft.class_5481> lines;
+        float scale = (float)textScale(text); List<net.minecraft.util.FormattedCharSequence> lines;
         // Shrinks by 0.05 until the wrapped lines fit the height, stopping at 0.25 even if they
         // still overflow. Wrapping uses width / scale because the lines are drawn scaled.
-        do {lines = client.field_1772.method_1728(net.minecraft.class_2561.method_43470(text),Math.max(1,(int)(maxWidth / scale))); if (lines.size()*client.field_1772.field_2000*scale <= maxHeight || scale <= .25f) break; scale -= .05f;} while(true);
-        var result = new Layout(List.copyOf(lines),scale,(int)Math.ceil(lines.size()*client.field_1772.field_2000*scale));
+        do {lines = client.font.split(net.minecraft.network.chat.Component.literal(text),Math.max(1,(int)(maxWidth / scale))); if (lines.size()*client.font.lineHeight*scale <= maxHeight || scale <= .25f) break; scale -= .05f;} while(true);
+        var result = new Layout(List.copyOf(lines),scale,(int)Math.ceil(lines.size()*client.font.lineHeight*scale));
         if (layoutCache.size() >= 512) layoutCache.remove(layoutCache.keySet().iterator().next());
         layoutCache.put(key,result);
         return result;
     }
 
-    public static void drawWrapped(net.minecraft.class_332 context,String text,int x,int y,int width,int height,int color) {
+    public static void drawWrapped(net.minecraft.client.gui.GuiGraphicsExtractor context,String text,int x,int y,int width,int height,int color) {
         if (text.isEmpty() || width <= 0 || height <= 0) return;
-        var client = net.minecraft.class_310.method_1551(); var layout = layout(text,width,height);
+        var client = net.minecraft.client.Minecraft.getInstance(); var layout = layout(text,width,height);
         // Centres the block vertically within the given height.
-        double scaledY = y + (height - layout.height) * .5, guiScale = client.method_22683().method_4495(), unit = MatrixUtil.diagonalScale(context);
+        double scaledY = y + (height - layout.height) * .5, guiScale = client.getWindow().getGuiScale(), unit = MatrixUtil.diagonalScale(context);
         double currentX = MatrixUtil.transformX(context,x,scaledY), currentY = MatrixUtil.transformY(context,x,scaledY);
         // Nudges the origin so the transformed start lands on a whole physical pixel, keeping
         // scaled text sharp.
         MatrixUtil.pushScaled(context,x + (Math.round(currentX * guiScale) / guiScale - currentX) / unit,scaledY + (Math.round(currentY * guiScale) / guiScale - currentY) / unit,layout.scale);
         int rowY = 0;
-        for (var line : layout.lines) {context.method_51430(client.field_1772,line,0,rowY,color,false); rowY += client.field_1772.field_2000;}
+        for (var line : layout.lines) {context.text(client.font,line,0,rowY,color,false); rowY += client.font.lineHeight;}
         MatrixUtil.pop(context);
     }
 

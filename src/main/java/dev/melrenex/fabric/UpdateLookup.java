@@ -4,8 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import dev.melrenex.core.Updates;
-import dev.melrenex.core.Updates.UpdateInfo;
+import dev.melrenex.core.UpdateChecker;
+import dev.melrenex.core.UpdateChecker.UpdateInfo;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -17,10 +17,10 @@ import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
 
-public final class UpdateChecker {
+public final class UpdateLookup {
     private static final int MAX_RESPONSE_BYTES = 64 * 1024;
 
-    private UpdateChecker() {}
+    private UpdateLookup() {}
 
     /**
      * Null or blank versions complete immediately with null, without any network request.
@@ -44,7 +44,7 @@ public final class UpdateChecker {
                 .connectTimeout(Duration.ofSeconds(4))
                 .followRedirects(HttpClient.Redirect.NORMAL)
                 .build()) {
-            HttpResponse<byte[]> response = client.send(HttpRequest.newBuilder(URI.create("https://updates.example/atlas/updates.json"))
+            HttpResponse<byte[]> response = client.send(HttpRequest.newBuilder(URI.create(System.getProperty("atlas.updatesUrl", "https://updates.example/atlas/updates.json")))
                     .timeout(Duration.ofSeconds(5))
                     .header("Accept", "application/json")
                     .header("User-Agent", "Atlas-Minimap/" + current + " (Minecraft " + gameVersion + ")")
@@ -81,7 +81,7 @@ public final class UpdateChecker {
         if (latest == null) return null;
         JsonObject downloads = getObject(root, "downloads");
         String url = downloads != null ? getString(downloads, gameVersion) : null;
-        return Updates.check(current, latest, url != null ? url : homepage);
+        return UpdateChecker.check(current, latest, url != null ? url : homepage);
     }
 
     /**

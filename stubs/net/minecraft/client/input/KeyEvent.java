@@ -1,0 +1,4 @@
+// Stand-in for the host (Minecraft): only the members the mod calls.
+package net.minecraft.client.input;
+
+public record KeyEvent(int key, int scancode, int modifiers) {}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft): only the members the mod calls.
+package net.minecraft.world.level;
+
+public record ChunkPos(int x, int z) {
+    public int getMinBlockX() { return x << 4; }
+
+    public int getMinBlockZ() { return z << 4; }
+}
