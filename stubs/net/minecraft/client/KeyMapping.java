@@ -21,8 +21,7 @@ public final class KeyMapping {
 
     public KeyMapping(String name, InputConstants.Type type, int code, Category category) {
         this.name = name;
-        Minecraft minecraft = Minecraft.getInstance();
-        key = type.getOrCreate(minecraft == null ? code : minecraft.options.keyCode(name, code));
+        key = type.getOrCreate(Minecraft.getInstance().options.keyCode(name, code));
     }
 
     public String getName() { return name; }

@@ -6,25 +6,31 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** options.txt: lang, render distance and one key_NAME:CODE line per key mapping. */
 public final class Options {
     private final Path file;
-    public String languageCode = "en_us";
-    public int renderDistance = 4;
+    private final Map<String, String> saved = new HashMap<>();
+    public String languageCode;
+    public int renderDistance;
     public boolean hideGui;
 
+    /** Reads options.txt once; key codes are looked up in what it held. */
     Options(Path file) {
         this.file = file;
         try {
             if (Files.exists(file)) for (String line : Files.readAllLines(file)) {
-                if (line.startsWith("lang:")) languageCode = line.substring(5).trim();
-                if (line.startsWith("renderDistance:")) renderDistance = Integer.parseInt(line.substring(15).trim());
+                int colon = line.indexOf(':');
+                if (colon > 0) saved.put(line.substring(0, colon), line.substring(colon + 1).trim());
             }
         } catch (IOException error) {
             throw new UncheckedIOException(error);
         }
+        languageCode = saved.getOrDefault("lang", "en_us");
+        renderDistance = Integer.parseInt(saved.getOrDefault("renderDistance", "4"));
     }
 
     public int getEffectiveRenderDistance() { return renderDistance; }
@@ -32,13 +38,11 @@ public final class Options {
     /** The saved key code of a mapping, or its default. */
     public int keyCode(String name, int fallback) {
         try {
-            if (Files.exists(file)) for (String line : Files.readAllLines(file)) {
-                if (line.startsWith("key_" + name + ":")) return Integer.parseInt(line.substring(name.length() + 5).trim());
-            }
-        } catch (IOException | NumberFormatException ignored) {
+            return Integer.parseInt(saved.getOrDefault("key_" + name, String.valueOf(fallback)));
+        } catch (NumberFormatException ignored) {
             // A broken line keeps the default.
+            return fallback;
         }
-        return fallback;
     }
 
     public void save() {

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,17 +93,19 @@ public final class Main {
             case "set" -> minecraft.level.setBlock(pos(w, 1), Blocks.byName(w[4]).defaultBlockState());
             case "fill" -> {
                 BlockPos a = pos(w, 1), b = pos(w, 4);
+                var state = Blocks.byName(w[7]).defaultBlockState();
                 for (int x = Math.min(a.getX(), b.getX()); x <= Math.max(a.getX(), b.getX()); x++)
                     for (int y = Math.min(a.getY(), b.getY()); y <= Math.max(a.getY(), b.getY()); y++)
                         for (int z = Math.min(a.getZ(), b.getZ()); z <= Math.max(a.getZ(), b.getZ()); z++)
-                            minecraft.level.setBlock(new BlockPos(x, y, z), Blocks.byName(w[7]).defaultBlockState());
+                            minecraft.level.setBlock(new BlockPos(x, y, z), state);
             }
             case "join" -> {
                 boolean server = w[1].equals("server");
                 world = (server ? "server:" : "world:") + w[2];
-                minecraft.singleplayerServer = server ? null : new IntegratedServer(gameDir.resolve("saves").resolve(w[2]));
+                Path save = gameDir.resolve("saves").resolve(w[2]);
+                if (!server) Files.createDirectories(save);
+                minecraft.singleplayerServer = server ? null : new IntegratedServer(save);
                 minecraft.currentServer = server ? new ServerData(w[2], w[3], ServerData.Type.OTHER) : null;
-                if (!server) minecraft.singleplayerServer.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).toFile().mkdirs();
                 minecraft.player = new LocalPlayer(0.5, 80, 0.5);
                 enter("overworld");
             }
