@@ -9,6 +9,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Optional;
+import net.fabricmc.loader.impl.ClassPathMixinService;
 
 /** Game and config folders under the game directory; the mod's version from fabric.mod.json. */
 public final class FabricLoader {
@@ -22,7 +23,11 @@ public final class FabricLoader {
 
     private FabricLoader(Path gameDir) { this.gameDir = gameDir; }
 
-    public static void start(Path gameDir) { instance = new FabricLoader(gameDir.toAbsolutePath()); }
+    /** Also applies the mod's mixins, before the game is built. */
+    public static void start(Path gameDir) {
+        instance = new FabricLoader(gameDir.toAbsolutePath());
+        ClassPathMixinService.applyMixins(modJson().getAsJsonArray("mixins"));
+    }
 
     public static FabricLoader getInstance() { return instance; }
 

@@ -40,13 +40,16 @@ public final class ClientLevel {
         return chunks.computeIfAbsent(new ChunkPos(chunkX, chunkZ), LevelChunk::new);
     }
 
-    /** Changes a block; the game would then mark the section dirty (setBlocksDirty). */
+    /** Changes a block, then marks it dirty and reports it updated, as the game does. */
     public void setBlock(BlockPos pos, BlockState state) {
         BlockState old = chunkAt(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state);
         setBlocksDirty(pos, old, state);
+        sendBlockUpdated(pos, old, state, 3);
     }
 
     public void setBlocksDirty(BlockPos pos, BlockState old, BlockState state) {}
+
+    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState state, int flags) {}
 
     public ChunkSource getChunkSource() { return chunkSource; }
 

@@ -47,9 +47,9 @@ class ScreenJobsTest extends HostTest {
 
     @Test
     void minimapShowsTilesTextsAndTheSelectedPlaceOnlyWhenItShould() throws Exception {
-        run("frame", "tick 3");
+        // The first frame starts the raster on a background thread; a later frame draws it.
+        tickUntil(() -> game.frame().contains("blit atlas_minimap:dynamic/minimap -59 -59 274 274"));
         List<String> frame = run("frame");
-        assertTrue(frame.contains("blit atlas_minimap:dynamic/minimap -59 -59 274 274"));
         var texture = game.minecraft.getTextureManager().getTexture(AtlasClient.id("dynamic/minimap")).getPixels();
         int grass = QuadModel.modulate(Blocks.GRASS_BLOCK.spriteColor, Blocks.GRASS_BLOCK.tint);
         assertEquals(grass & 0xFFFFFF, texture.getPixel(texture.getWidth() / 2, texture.getHeight() / 2) & 0xFFFFFF);

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.UUID;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.KeyMapping;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -63,7 +62,6 @@ class WorldJobsTest extends HostTest {
         assertEquals(QuadModel.modulate(Blocks.WATER.spriteColor, Blocks.WATER.tint), colorAt(4, 4));
 
         run("set 10 64 10 sand");
-        atlas.chunkTracker.blockChanged(game.minecraft.level, new BlockPos(10, 64, 10));
         tickUntil(() -> colorAt(10, 10) == Blocks.SAND.spriteColor);
         assertEquals(GRASS, colorAt(11, 10));
 
@@ -82,7 +80,6 @@ class WorldJobsTest extends HostTest {
         }
         tickUntil(() -> Files.exists(tiles.resolve("-1_-1.atlas")));
         run("set 7 64 7 sand");
-        atlas.chunkTracker.blockChanged(game.minecraft.level, new BlockPos(7, 64, 7));
         tickUntil(() -> colorAt(7, 7) == Blocks.SAND.spriteColor);
         run("leave", "tick");
         // Back far from the origin, where nothing is mapped over the saved tiles.

@@ -2,11 +2,10 @@
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
-import dev.melrenex.fabric.mixin.SpriteContentsAccess;
 import it.unimi.dsi.fastutil.ints.IntList;
 
-/** A sprite's own image; it implements the mod's accessor as the loader's mixin would make it. */
-public final class SpriteContents implements SpriteContentsAccess {
+/** A sprite's own image; the mod's accessor mixin reads it. */
+public class SpriteContents {
     private final NativeImage originalImage;
 
     public SpriteContents(NativeImage image) { originalImage = image; }
@@ -16,7 +15,4 @@ public final class SpriteContents implements SpriteContentsAccess {
     public int height() { return originalImage.getHeight(); }
 
     public IntList getUniqueFrames() { return IntList.of(0); }
-
-    @Override
-    public NativeImage atlas$image() { return originalImage; }
 }
