@@ -43,7 +43,11 @@ public final class FabricLoader {
         return Optional.of(new ModContainer(new Metadata(() -> version)));
     }
 
-    public static com.google.gson.JsonObject modJson() {
+    private static final com.google.gson.JsonObject MOD_JSON = readModJson();
+
+    public static com.google.gson.JsonObject modJson() { return MOD_JSON; }
+
+    private static com.google.gson.JsonObject readModJson() {
         try (InputStream in = FabricLoader.class.getResourceAsStream("/fabric.mod.json")) {
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException error) {

@@ -117,7 +117,7 @@ class ScreenJobsTest extends HostTest {
         assertEquals(2, atlas.points().size());
 
         run("click 574 306");
-        tickUntil(() -> run2("frame").stream().anyMatch(line -> line.contains("atlas-minimap/exports/atlas-")));
+        tickUntil(() -> game.frame().stream().anyMatch(line -> line.contains("atlas-minimap/exports/atlas-")));
         Path exported;
         try (var files = Files.list(dir.resolve("atlas-minimap/exports"))) {
             exported = files.findFirst().orElseThrow();
@@ -134,10 +134,6 @@ class ScreenJobsTest extends HostTest {
         clear(other.toString().length());
         run("type bad\u0000path", "click 574 342");
         assertTrue(drew(run("frame"), "That path is not valid"));
-    }
-
-    private List<String> run2(String command) {
-        return assertDoesNotThrow(() -> run(command));
     }
 
     @Test
