@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
@@ -32,7 +33,9 @@ public final class Atlas implements AutoCloseable {
     private final Map<Long, CompletableFuture<MapTile>> loading = new HashMap<>();
     private final Map<Long, Long> retryAfter = new HashMap<>();
     private final List<PendingWrite> pendingWrites = new ArrayList<>();
-    private final CompletableFuture<Set<Long>> indexFuture;
+    private final Callable<Set<Long>> indexScan;
+    private CompletableFuture<Set<Long>> indexFuture;
+    private long indexStarted = System.nanoTime();
     private Set<Long> knownKeys;
     private boolean closed;
     private int maxTiles;
@@ -63,7 +66,7 @@ public final class Atlas implements AutoCloseable {
         this.maxTiles = Math.clamp(maxTiles, 32, 512);
         // Keys of tiles on disk, built off-thread; knownKeys stays null until tick() picks this
         // up.
-        this.indexFuture = executor.submit(() -> {
+        this.indexScan = () -> {
             Set<Long> keys = new HashSet<>();
             if (Files.isDirectory(directory))
                 try (Stream<Path> paths = Files.list(directory)) {
@@ -78,7 +81,8 @@ public final class Atlas implements AutoCloseable {
                     });
                 }
             return keys;
-        });
+        };
+        this.indexFuture = executor.submit(indexScan);
     }
 
     private Path tilePath(int x, int z) {
@@ -173,10 +177,16 @@ public final class Atlas implements AutoCloseable {
     }
 
     public void tick() {
-        // If the index task fails, knownKeys stays null and no tile is ever created or loaded.
+        // While the index task has not succeeded, knownKeys stays null and no tile is created or
+        // loaded; a failed index task runs again 30 s after its last try.
         if (knownKeys == null && indexFuture.isDone() && !indexFuture.isCompletedExceptionally()) {
             knownKeys = indexFuture.join();
             changeCount++;
+        }
+        if (knownKeys == null && indexFuture.isCompletedExceptionally()
+                && System.nanoTime() - indexStarted > 30_000_000_000L) {
+            indexStarted = System.nanoTime();
+            indexFuture = executor.submit(indexScan);
         }
         for (Iterator<Map.Entry<Long, CompletableFuture<MapTile>>> it = loading.entrySet().iterator(); it.hasNext();) {
             var entry = it.next();
@@ -229,12 +239,15 @@ public final class Atlas implements AutoCloseable {
         retryAfter.entrySet().removeIf(entry -> entry.getValue() < System.nanoTime());
     }
 
-    public void paint(int x, int z, int y, int color) {
+    public boolean paint(int x, int z, int y, int color) {
         // floorDiv puts negative coordinates in the right tile: block -1 lies in tile -1, not tile
         // 0.
         MapTile tile = getTile(Math.floorDiv(x, MapTile.TILE_SIZE), Math.floorDiv(z, MapTile.TILE_SIZE));
-        if (tile != null && tile.setColor(x, z, y, color))
+        if (tile == null)
+            return false; // not resident yet, so the caller retries
+        if (tile.setColor(x, z, y, color))
             changeCount++;
+        return true;
     }
 
     public boolean paintPattern(int x, int z, int y, MapSurface surface) {

@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -33,7 +34,9 @@ public final class TileCache implements AutoCloseable {
   private final Map<Long, CompletableFuture<Tile>> loading = new HashMap<>();
   private final Map<Long, Long> retryAfter = new HashMap<>();
   private final List<SaveTask> saves = new ArrayList<>();
-  private final CompletableFuture<Set<Long>> indexFuture;
+  private final Callable<Set<Long>> indexScan;
+  private CompletableFuture<Set<Long>> indexFuture;
+  private long indexStarted = System.nanoTime();
   /**
    * Stays null until the directory scan is applied in drainCompletions. Until then no tile is
    * created or loaded, so a tile that exists on disk is never shadowed by a blank new one.
@@ -65,7 +68,7 @@ public final class TileCache implements AutoCloseable {
     this.executor = executor;
     // Clamped to 32..512, which keeps capacity - 16 in tilesAround positive.
     this.capacity = Math.clamp(capacity, 32, 512);
-    this.indexFuture = executor.submit(() -> {
+    this.indexScan = () -> {
       Set<Long> keys = new HashSet<>();
       if (Files.isDirectory(directory)) {
         try (var stream = Files.list(directory)) {
@@ -82,7 +85,8 @@ public final class TileCache implements AutoCloseable {
         }
       }
       return keys;
-    });
+    };
+    this.indexFuture = executor.submit(indexScan);
   }
 
   private Path tilePath(int x, int z) {
@@ -202,6 +206,12 @@ public final class TileCache implements AutoCloseable {
       knownKeys = indexFuture.join();
       revision++;
     }
+    if (knownKeys == null && indexFuture.isCompletedExceptionally()
+        && System.nanoTime() - indexStarted > 30_000_000_000L) {
+      // The executor has reported the failed scan; like a failed load, it runs again after 30 s.
+      indexStarted = System.nanoTime();
+      indexFuture = executor.submit(indexScan);
+    }
     for (Iterator<Map.Entry<Long, CompletableFuture<Tile>>> iterator =
         loading.entrySet().iterator();
         iterator.hasNext(); ) {
@@ -276,11 +286,16 @@ public final class TileCache implements AutoCloseable {
     }
   }
 
-  public void setColor(int x, int z, int height, int color) {
+  public boolean setColor(int x, int z, int height, int color) {
     Tile tile = getTile(Math.floorDiv(x, Tile.TILE_SIZE), Math.floorDiv(z, Tile.TILE_SIZE));
-    if (tile != null && tile.setColor(x, z, height, color)) {
+    // Not resident yet (a load may now be queued), so false tells the caller to retry.
+    if (tile == null) {
+      return false;
+    }
+    if (tile.setColor(x, z, height, color)) {
       revision++;
     }
+    return true;
   }
 
   public boolean setPatch(int x, int z, int height, Palette pattern) {

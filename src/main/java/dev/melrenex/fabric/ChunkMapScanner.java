@@ -35,7 +35,7 @@ public final class ChunkMapScanner {
             .toArray();
     private final DirtyTracker chunkQueue = new DirtyTracker();
     private final Map<Long, class_2818> loadedChunks = new HashMap<>();
-    private final BlockModelCache blockColorSampler = new BlockModelCache();
+    private final BlockQuadCache blockColorSampler = new BlockQuadCache();
     private class_638 world;
     private Atlas colorSource;
     private int centerX;
@@ -201,9 +201,9 @@ public final class ChunkMapScanner {
                 for (int wy=floorY; wy<y; wy++) {
                     class_2338 wpos = new class_2338(x, wy, z);
                     class_2680 wstate = chunk.method_8320(wpos);
-                    if (MapBlocks.isMappableBlock(wstate)) support = blockColorSampler.bake(client, wstate, wpos, support);
+                    if (MapBlocks.isMappableBlock(wstate)) support = blockColorSampler.paletteFor(client, wstate, wpos, support);
                 }
-                if (!colorSource.setColumn(x, z, y, blockColorSampler.bake(client, state, pos, support))) {
+                if (!colorSource.setColumn(x, z, y, blockColorSampler.paletteFor(client, state, pos, support))) {
                     chunkQueue.suspend(dirty);
                     continue;
                 }

@@ -66,13 +66,14 @@ class TileFilesTest {
         try (var executor = new AsyncDiskExecutor()) {
             var cache = new TileCache(folder, executor, 64);
             await(cache, -1, 0);
-            cache.setColor(-3, 10, 65, 0x00ABCDEF);
+            assertTrue(cache.setColor(-3, 10, 65, 0x00ABCDEF));
             cache.saveDirty();
             Path file = folder.resolve("-1_0.atlas");
             for (int i = 0; i < 500 && !Files.exists(file); i++) Thread.sleep(5);
             assertTrue(Files.exists(file));
 
             var next = new TileCache(folder, executor, 64);
+            assertFalse(next.setColor(-3, 10, 66, 0x00123456), "a tile still on disk takes no colour");
             Tile loaded = await(next, -1, 0);
             assertEquals(0xFFABCDEF, loaded.color(Tile.index(-3, 10)));
             assertEquals(65, loaded.height(Tile.index(-3, 10)));

@@ -179,8 +179,8 @@ public final class SettingsScreen extends AtlasScreen {
                 cursorY += 49;
             }
             case COLOR -> {
-                // Shows the colour as six hex digits; the cast keeps only the low 24 bits in the
-                // output, so alpha is never shown.
+                // Shows the colour as six hex digits; the setting's getter masks off alpha, so the
+                // cast keeps only the low 24 bits.
                 widget = new MapButton(panelX, cursorY, panelWidth, 32, () -> DrawHelper.text("label_value", DrawHelper.text(name), "#" + String.format(java.util.Locale.ROOT,"%06X",(int) setting.get().applyAsDouble(preferences))),() -> this.minecraft.setScreen(new ColorScreen(atlasClient,this,setting)));
                 cursorY += 42;
             }
