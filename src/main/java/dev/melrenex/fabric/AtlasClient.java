@@ -191,7 +191,7 @@ public final class AtlasClient implements ClientModInitializer {
                 announceUpdate(client.player, updateInfo);
             }
         }
-        // Debounce: onWorldJoin stamps saveDeadline, and the save runs once 0.5 s (500,000,000 ns)
+        // Debounce: onPreferencesChanged stamps saveDeadline, and the save runs once 0.5 s (500,000,000 ns)
         // have passed. savePreferences resets the stamp to 0, so the save fires only once.
         if (saveDeadline != 0L && System.nanoTime() - saveDeadline > 500_000_000L) {
             savePreferences();
@@ -304,7 +304,7 @@ public final class AtlasClient implements ClientModInitializer {
     /**
      * Stamps saveDeadline, so preferences are written about 0.5 s later through the tick debounce.
      */
-    public void onWorldJoin() {
+    public void onPreferencesChanged() {
         saveDeadline = System.nanoTime();
         if (atlasSession != null) {
             atlasSession.setCapacity(preferences.cacheTiles);

@@ -43,7 +43,7 @@ public final class ArrangeScreen extends AtlasScreen {
             atlasClient.preferences.margin = 4;
             atlasClient.preferences.hudScale = 1;
             atlasClient.preferences.size = 148;
-            atlasClient.onWorldJoin();
+            atlasClient.onPreferencesChanged();
         }));
         addRenderableWidget(new MapButton(width / 2 + 5, height - 42, 150, 28, DrawHelper.text("done"), this::onClose));
     }
@@ -116,7 +116,7 @@ public final class ArrangeScreen extends AtlasScreen {
             // The grab offset keeps the same point of the map under the cursor while dragging.
             MinimapLayout.place(atlasClient.preferences, screenWidth(), screenHeight(), current, mouseX - grabOffsetX, mouseY - grabOffsetY);
         } else return super.handleScaledDrag(click, offsetX, offsetY);
-        atlasClient.onWorldJoin();
+        atlasClient.onPreferencesChanged();
         return true;
     }
 

@@ -29,7 +29,7 @@ public final class ColorPickerScreen extends AtlasScreen {
 
     private void setColor(int color) {
         setting.apply(atlasClient.preferences, color);
-        atlasClient.onWorldJoin();
+        atlasClient.onPreferencesChanged();
         // Guards the hex listener so the programmatic text update does not re-parse and re-apply
         // the same colour.
         updatingHex = true;
@@ -54,7 +54,7 @@ public final class ColorPickerScreen extends AtlasScreen {
             // becomes six hex digits.
             if (!valid) return;
             setting.apply(atlasClient.preferences, Integer.parseInt(hex, 16));
-            atlasClient.onWorldJoin();
+            atlasClient.onPreferencesChanged();
         });
         String[] names = {"red", "green", "blue"};
         for (int index = 0; index < 3; index++) {

@@ -27,7 +27,7 @@ public final class ColorScreen extends ScaledScreen {
 
     private void applyColor(int rgb) {
         setting.apply(client.preferences, rgb);
-        client.onWorldJoin();
+        client.onPreferencesChanged();
         // Keep the hex box + sliders in sync no matter which one changed the value.
         updatingField = true;
         // Clears the warning tint a previous invalid entry may have left.
@@ -55,7 +55,7 @@ public final class ColorScreen extends ScaledScreen {
             if (valid) {
                 // Applied without rewriting the field, so the typed text stays as entered.
                 setting.apply(client.preferences, Integer.parseInt(hex, 16));
-                client.onWorldJoin();
+                client.onPreferencesChanged();
             }
         });
 

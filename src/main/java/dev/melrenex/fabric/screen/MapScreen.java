@@ -329,7 +329,7 @@ public final class MapScreen extends ScaledScreen {
         MapView.ScreenPoint world = mapRenderer.worldOf(anchorX, anchorZ);
         anchorDx = world.x(); anchorDz = world.y(); zoomAnchored = true;
         targetScale = next; client.preferences.mapZoom = targetScale;
-        client.onWorldJoin();
+        client.onPreferencesChanged();
         long now = System.nanoTime();
         // The sound is rate-limited to once per 200 ms during fast scrolling.
         if (now - lastSoundNanos >= SOUND_INTERVAL_NANOS) {

@@ -76,7 +76,7 @@ public final class SettingsScreen extends AtlasScreen {
                 // Replaces the object rather than mutating it, so widget lambdas capturing the old
                 // instance are dropped by the following re-init.
                 atlasClient.preferences = new dev.melrenex.core.MinimapSettings();
-                atlasClient.onWorldJoin();
+                atlasClient.onPreferencesChanged();
                 resetArmed = false;
                 this.rebuildWidgets();
             } else resetArmed = true;
@@ -94,7 +94,7 @@ public final class SettingsScreen extends AtlasScreen {
                     boolean round = index == 1;
                     var shape = new MapButton(panelX + index * (halfWidth + 6), cursorY, halfWidth, 30,DrawHelper.text(round ? "round" : "square"),() -> {
                         preferences.circular = round;
-                        atlasClient.onWorldJoin();
+                        atlasClient.onPreferencesChanged();
                         this.rebuildWidgets();
                     });
                     shape.active = preferences.circular == round;
@@ -107,7 +107,7 @@ public final class SettingsScreen extends AtlasScreen {
                 addHintedButton(() -> DrawHelper.text("label_state",DrawHelper.text("position"),DrawHelper.text(preferences.customPosition ? "custom" : "corner_" + preferences.corner)),() -> {
                     // Cycles corners 0..3 and leaves custom positioning, since choosing a corner
                     // overrides a dragged position.
-                    preferences.corner = (preferences.corner + 1) % 4; preferences.customPosition = false; atlasClient.onWorldJoin();
+                    preferences.corner = (preferences.corner + 1) % 4; preferences.customPosition = false; atlasClient.onPreferencesChanged();
                 },"position_hint");
                 addOptions("margin","customPosition","positionX","positionY");
             }

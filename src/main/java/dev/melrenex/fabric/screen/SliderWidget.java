@@ -68,7 +68,7 @@ public final class SliderWidget extends TooltipWidget {
         value = Math.clamp(Math.round(value / step) * step, min, max);
         valueConsumer.accept(value);
         // Called on every applied value, so each drag event triggers it.
-        AtlasClient.instance.onWorldJoin();
+        AtlasClient.instance.onPreferencesChanged();
     }
 
     private void setFromMouse(double mouseX) {

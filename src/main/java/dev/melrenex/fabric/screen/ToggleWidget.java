@@ -50,7 +50,7 @@ public final class ToggleWidget extends TooltipWidget {
     private void toggle() {
         // Reads the live state, so a value changed elsewhere still flips correctly.
         stateConsumer.accept(!stateSupplier.getAsBoolean());
-        AtlasClient.instance.onWorldJoin();
+        AtlasClient.instance.onPreferencesChanged();
     }
 
     @Override

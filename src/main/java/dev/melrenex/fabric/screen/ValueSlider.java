@@ -63,7 +63,7 @@ public final class ValueSlider extends BaseWidget {
         // when the range ends are not step multiples.
         value = Math.round(value / step) * step;
         valueConsumer.accept(Math.clamp(value, minValue, maxValue));
-        AtlasClient.instance.onWorldJoin();
+        AtlasClient.instance.onPreferencesChanged();
     }
 
     private void setFromMouseX(double mouseX) {
