@@ -68,8 +68,8 @@ public final class ArrangeScreen extends AtlasScreen {
     }
 
     @Override
-    protected boolean handleScaledRelease(MouseButtonEvent click, boolean doubleClick) {
-        if (super.handleScaledRelease(click, doubleClick)) return true;
+    protected boolean handleScaledClick(MouseButtonEvent click, boolean doubleClick) {
+        if (super.handleScaledClick(click, doubleClick)) return true;
         // Only the primary button (0) starts a drag.
         if (click.button() != 0) return false;
         double mouseX = click.x() * pixelScale();
@@ -121,10 +121,10 @@ public final class ArrangeScreen extends AtlasScreen {
     }
 
     @Override
-    protected boolean handleScaledClick(MouseButtonEvent click) {
-        // Both drags end here, on the next press or release routed through this handler.
+    protected boolean handleScaledRelease(MouseButtonEvent click) {
+        // Both drags end here, when the button is released.
         draggingHandle = false;
         draggingBody = false;
-        return super.handleScaledClick(click);
+        return super.handleScaledRelease(click);
     }
 }

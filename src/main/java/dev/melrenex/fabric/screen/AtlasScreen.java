@@ -64,10 +64,10 @@ public abstract class AtlasScreen extends Screen {
 
     @Override
     public final boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        return handleScaledRelease(scaleInput(event), doubled);
+        return handleScaledClick(scaleInput(event), doubled);
     }
 
-    protected boolean handleScaledRelease(MouseButtonEvent event, boolean doubled) {
+    protected boolean handleScaledClick(MouseButtonEvent event, boolean doubled) {
         return super.mouseClicked(event, doubled);
     }
 
@@ -82,10 +82,10 @@ public abstract class AtlasScreen extends Screen {
 
     @Override
     public final boolean mouseReleased(MouseButtonEvent event) {
-        return handleScaledClick(scaleInput(event));
+        return handleScaledRelease(scaleInput(event));
     }
 
-    protected boolean handleScaledClick(MouseButtonEvent event) {
+    protected boolean handleScaledRelease(MouseButtonEvent event) {
         return super.mouseReleased(event);
     }
 
@@ -125,14 +125,14 @@ public abstract class AtlasScreen extends Screen {
     public void extractBackground(GuiGraphicsExtractor context, int mouseX, int mouseY, float tickDelta) {
     }
 
-    protected void drawHeader(GuiGraphicsExtractor context, String mode) {
-        drawHeaderWithWidth(context, mode, width - 180);
+    protected void drawHeader(GuiGraphicsExtractor context, String title) {
+        drawHeaderWithWidth(context, title, width - 180);
     }
 
-    protected void drawHeaderWithWidth(GuiGraphicsExtractor context, String mode, int titleWidth) {
+    protected void drawHeaderWithWidth(GuiGraphicsExtractor context, String title, int titleWidth) {
         context.fill(0, 0, width, height, 0xF210171A);
         DrawHelper.drawText(context, DrawHelper.text("brand"), 20, 17, atlasClient.preferences.accent);
-        TextHelper.drawWrapped(context, mode, 20, 28, titleWidth, 18, 0xFF9CAEA9);
+        TextHelper.drawWrapped(context, title, 20, 28, titleWidth, 18, 0xFF9CAEA9);
         context.fill(16, 49, width - 16, 50, 0xFF374449);
     }
 
@@ -143,13 +143,13 @@ public abstract class AtlasScreen extends Screen {
         }
     }
 
-    protected EditBox addTextField(int x, int y, int width, String text, String hint, int maxLength) {
-        EditBox field = new EditBox(font, x + 8, y + 7, width - 16, 18, Component.literal(text));
+    protected EditBox addTextField(int x, int y, int width, String name, String value, int maxLength) {
+        EditBox field = new EditBox(font, x + 8, y + 7, width - 16, 18, Component.literal(name));
         field.setBordered(false);
         field.setTextColor(0xFFE8ECE7);
         field.setTextShadow(false);
         field.setMaxLength(maxLength);
-        field.setValue(hint);
+        field.setValue(value);
         addRenderableWidget(field);
         return field;
     }
