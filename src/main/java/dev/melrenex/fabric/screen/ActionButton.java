@@ -11,6 +11,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A button whose label comes from a supplier and is re-read every frame, so dynamic or localized
  * text stays current.
@@ -81,8 +83,8 @@ public final class ActionButton extends TooltipWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Only these two key codes press the button, and only while it is active.
-        if (active && (event.key() == 257 || event.key() == 32)) {
+        // Only Enter and Space press the button, and only while it is active.
+        if (active && (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_SPACE)) {
             onPress.run();
             return true;
         }

@@ -7,6 +7,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ArrangeScreen extends AtlasScreen {
     private boolean draggingBody;
     private boolean draggingHandle;
@@ -70,8 +72,8 @@ public final class ArrangeScreen extends AtlasScreen {
     @Override
     protected boolean handleScaledClick(MouseButtonEvent click, boolean doubleClick) {
         if (super.handleScaledClick(click, doubleClick)) return true;
-        // Only the primary button (0) starts a drag.
-        if (click.button() != 0) return false;
+        // Only the primary button starts a drag.
+        if (click.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         double mouseX = click.x() * pixelScale();
         double mouseY = click.y() * pixelScale();
         MinimapLayout layout = atlasClient.hudRenderer.computeLayout(screenWidth(), screenHeight());

@@ -11,6 +11,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.components.Tooltip;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Button whose label comes from a supplier, with an optional fixed label that overrides it for
  * drawing.
@@ -85,8 +87,8 @@ public final class MapButton extends BaseWidget {
     @Override
     public boolean keyPressed(KeyEvent input) {
         if (!super.active) return false;
-        // Key codes 257 and 32 both trigger the press, but only while the widget is active.
-        if (input.key() == 257 || input.key() == 32) {
+        // Enter and Space both trigger the press, but only while the widget is active.
+        if (input.key() == GLFW.GLFW_KEY_ENTER || input.key() == GLFW.GLFW_KEY_SPACE) {
             onPress.run();
             return true;
         }

@@ -22,6 +22,8 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Fullscreen map. x, z and scale2 are the animated values drawn each frame. The target fields are
  * where the animation is heading.
@@ -280,12 +282,12 @@ public final class MapScreen extends ScaledScreen {
                 event.y() - mapTop - mapHeight * 0.5 - projected.y());
             if (next < distance) { distance = next; nearest = waypoint; }
         }
-        if (event.button() == 1 && nearest != null)
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && nearest != null)
             { minecraft.setScreen(new PlaceEditScreen(client, this, nearest, nearest.x(), nearest.y(), nearest.z())); return true; }
         // New places need a loaded session. Without a player, Y falls back to 64.
-        if (event.button() == 1 && client.atlasSession != null)
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && client.atlasSession != null)
             { minecraft.setScreen(new PlaceEditScreen(client, this, null, hovered.x(), minecraft.player == null ? 64 : minecraft.player.getY(), hovered.y())); return true; }
-        if (event.button() == 0) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             if (nearest != null) client.selectWaypoint(nearest);
             else {
                 dragging = true;
@@ -343,12 +345,12 @@ public final class MapScreen extends ScaledScreen {
     public boolean keyPressed(KeyEvent event) {
         // The map key toggles the screen closed.
         if (client.mapKey.matches(event)) { onClose(); return true; }
-        if (event.key() == 82) { centerOnPlayer(); return true; }
+        if (event.key() == GLFW.GLFW_KEY_R) { centerOnPlayer(); return true; }
         double dx = 0, dz = 0;
-        if (event.key() == 263) dx = -32;
-        else if (event.key() == 262) dx = 32;
-        else if (event.key() == 265) dz = -32;
-        else if (event.key() == 264) dz = 32;
+        if (event.key() == GLFW.GLFW_KEY_LEFT) dx = -32;
+        else if (event.key() == GLFW.GLFW_KEY_RIGHT) dx = 32;
+        else if (event.key() == GLFW.GLFW_KEY_UP) dz = -32;
+        else if (event.key() == GLFW.GLFW_KEY_DOWN) dz = 32;
         else return super.keyPressed(event);
         // Converts a 32-unit screen offset to world space, so a key pan covers more blocks when
         // zoomed out.

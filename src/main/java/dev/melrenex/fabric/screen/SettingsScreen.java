@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Settings screen with a section list on the left, the selected section's options in a scrolling
  * panel, and a live preview on the right. Widgets are rebuilt on every re-init, so changing
@@ -259,8 +261,8 @@ public final class SettingsScreen extends AtlasScreen {
         // While capturing, every key is consumed, including cancel keys, so escape does not also
         // close the screen.
         if (capturingKey) {
-            // escape (256) and backspace (259) cancel the key capture
-            if (keyInput.key() != 256 && keyInput.key() != 259) {
+            // escape and backspace cancel the key capture
+            if (keyInput.key() != GLFW.GLFW_KEY_ESCAPE && keyInput.key() != GLFW.GLFW_KEY_BACKSPACE) {
                 atlasClient.mapKey.setKey(com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.getOrCreate(keyInput.key()));
                 // Rebuilds the key lookup after rebinding, then saves options so the binding
                 // persists.
@@ -270,9 +272,9 @@ public final class SettingsScreen extends AtlasScreen {
             capturingKey = false;
             return true;
         }
-        // page down (267) and page up (266) scroll the panel
-        if (keyInput.key() == 267) {scrollTarget = Math.min(maxScroll(), scrollTarget + 100); return true;}
-        if (keyInput.key() == 266) {scrollTarget = Math.max(0, scrollTarget - 100); return true;}
+        // page down and page up scroll the panel
+        if (keyInput.key() == GLFW.GLFW_KEY_PAGE_DOWN) {scrollTarget = Math.min(maxScroll(), scrollTarget + 100); return true;}
+        if (keyInput.key() == GLFW.GLFW_KEY_PAGE_UP) {scrollTarget = Math.max(0, scrollTarget - 100); return true;}
         return super.keyPressed(keyInput);
     }
 }

@@ -12,6 +12,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Horizontal slider over a fixed range of min to max. The value is read from, and written to,
  * outside state.
@@ -85,12 +87,12 @@ public final class ValueSlider extends BaseWidget {
 
     @Override
     public boolean keyPressed(KeyEvent input) {
-        if (input.key() == 263) {
+        if (input.key() == GLFW.GLFW_KEY_LEFT) {
             // Arrow keys step from the current outside value, not from the last value drawn.
             applyValue(valueSupplier.getAsDouble() - step);
             return true;
         }
-        if (input.key() == 262) {
+        if (input.key() == GLFW.GLFW_KEY_RIGHT) {
             applyValue(valueSupplier.getAsDouble() + step);
             return true;
         }
