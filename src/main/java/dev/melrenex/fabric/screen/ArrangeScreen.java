@@ -58,14 +58,14 @@ public final class ArrangeScreen extends AtlasScreen {
         // as in game.
         MatrixUtil.pushScaled(graphics, 0, 0, 1 / ui);
         atlasClient.hudRenderer.renderMap(graphics, screenWidth(), screenHeight());
-        graphics.outline((int)layout.left() - 1, (int)layout.top() - 1, (int)layout.width() + 2, (int)layout.height() + 2, -2001217364);
+        graphics.outline((int)layout.left() - 1, (int)layout.top() - 1, (int)layout.width() + 2, (int)layout.height() + 2, 0x88B7D8AC);
         DrawHelper.fillRoundedRect(graphics, (int)(layout.left() + layout.width()) - 5, (int)(layout.top() + layout.height()) - 5, 10, 10, atlasClient.preferences.accent);
         MatrixUtil.pop(graphics);
 
         String hint = DrawHelper.text("arrange_hint");
         int hintWidth = Math.min(width - 40, font.width(hint));
         DrawHelper.drawPanelWithShadow(graphics, width / 2 - hintWidth / 2 - 10, 15, hintWidth + 20, 34);
-        TextHelper.drawWrapped(graphics, hint, width / 2 - hintWidth / 2, 19, hintWidth, 26, -1512217);
+        TextHelper.drawWrapped(graphics, hint, width / 2 - hintWidth / 2, 19, hintWidth, 26, 0xFFE8ECE7);
         super.renderContent(graphics, mouseX, mouseY, delta);
     }
 

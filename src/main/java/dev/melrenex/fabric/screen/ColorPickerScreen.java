@@ -33,7 +33,7 @@ public final class ColorPickerScreen extends AtlasScreen {
         // Guards the hex listener so the programmatic text update does not re-parse and re-apply
         // the same colour.
         updatingHex = true;
-        hexField.setTextColor(-1512217);
+        hexField.setTextColor(0xFFE8ECE7);
         // Six upper-case hex digits, for example 0x00FF80 gives "00FF80".
         hexField.setValue(String.format(Locale.ROOT, "%06X", color));
         updatingHex = false;
@@ -49,7 +49,7 @@ public final class ColorPickerScreen extends AtlasScreen {
             // A leading "#" is accepted; the field holds at most 7 characters for that reason.
             String hex = value.startsWith("#") ? value.substring(1) : value;
             boolean valid = hex.matches("[0-9a-fA-F]{6}");
-            hexField.setTextColor(valid ? -1512217 : -1592948);
+            hexField.setTextColor(valid ? 0xFFE8ECE7 : 0xFFE7B18C);
             // Invalid text only recolours the field; the stored colour is kept until the text
             // becomes six hex digits.
             if (!valid) return;
@@ -64,7 +64,7 @@ public final class ColorPickerScreen extends AtlasScreen {
                     () -> color() >> shift & 255,
                     value -> setColor(color() & ~(255 << shift) | (int)(double)value << shift)));
         }
-        int[] presets = {12048556, 14467471, 9682641, 13343635, 12232655, 15264999, 3621961};
+        int[] presets = {0xB7D8AC, 0xDCC18F, 0x93BED1, 0xCB9B93, 0xBAA7CF, 0xE8ECE7, 0x374449};
         for (int index = 0; index < presets.length; index++) {
             int preset = presets[index];
             addRenderableWidget(new MapButton(left + index * 60, 315, 55, 28, String.format(Locale.ROOT, "%06X", preset), () -> setColor(preset)));
@@ -75,7 +75,7 @@ public final class ColorPickerScreen extends AtlasScreen {
     protected void renderContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         drawHeader(graphics, DrawHelper.text(setting.key()));
         drawFieldFrame(graphics, hexField);
-        TextHelper.drawWrapped(graphics, DrawHelper.text("hex_hint"), width / 2 - 210, 64, 420, 26, -6508887);
+        TextHelper.drawWrapped(graphics, DrawHelper.text("hex_hint"), width / 2 - 210, 64, 420, 26, 0xFF9CAEA9);
         // Alpha is forced to opaque because the setting stores only RGB.
         graphics.fill(width / 2 + 36, 94, width / 2 + 210, 126, 0xFF000000 | color());
         MatrixUtil.pushScaled(graphics, width / 2 + 35, 140, 0.54);

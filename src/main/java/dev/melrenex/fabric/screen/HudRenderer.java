@@ -119,7 +119,7 @@ public final class HudRenderer {
         for (List<String> section : List.of(info.coordinates, info.biome)) for (String line : section) {
             int width = Minecraft.getInstance().font.width(line);
             // The background is centred on the line and padded 3 scaled units each side.
-            if (settings.infoBackground) Draw.drawRoundedRect(graphics, (int)Math.floor(layout.left() + (layout.width() - width * scale) * 0.5 - 3 * scale), (int)Math.floor(y - scale), (int)Math.ceil((width + 6) * scale), (int)Math.ceil(11 * scale), -1290791142);
+            if (settings.infoBackground) Draw.drawRoundedRect(graphics, (int)Math.floor(layout.left() + (layout.width() - width * scale) * 0.5 - 3 * scale), (int)Math.floor(y - scale), (int)Math.ceil((width + 6) * scale), (int)Math.ceil(11 * scale), 0xB310171A);
             PixelText.drawText(graphics, line, layout.left() + layout.width() * 0.5, y, scale, settings.infoColor, true);
             y += 11 * scale;
         }
