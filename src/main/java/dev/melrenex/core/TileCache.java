@@ -100,7 +100,7 @@ public final class TileCache implements AutoCloseable {
   public long pixelCount() {
     long count = 0L;
     for (Tile tile : tiles.values()) {
-      for (int index = 0; index < 4096; index++) {
+      for (int index = 0; index < Tile.TILE_AREA; index++) {
         if (tile.color(index) != 0) {
           count++;
         }

@@ -31,7 +31,7 @@ public final class TileCodec {
             for (int v : t.colors()) out.writeInt(v);
             for (short v : t.heights()) out.writeShort(v);
             out.writeInt(t.palette().size());
-            for (var p : t.palette()) for (int c = 0; c < 64; c++) out.writeInt(p.cell(c));
+            for (var p : t.palette()) for (int c = 0; c < Palette.AREA; c++) out.writeInt(p.cell(c));
             for (short v : t.patternIds()) out.writeShort(v);
         }
         return raw.toByteArray();
@@ -47,18 +47,18 @@ public final class TileCodec {
             // The stored x and z must match the requested tile, so a file loaded under another
             // tile's coordinates is rejected.
             if (version < 1 || version > 3 || in.readInt() != x || in.readInt() != z) throw new IOException("Invalid tile header");
-            var colors = new int[4096]; var heights = new short[4096];
+            var colors = new int[Tile.TILE_AREA]; var heights = new short[Tile.TILE_AREA];
             for (int i = 0; i < colors.length; i++) colors[i] = in.readInt();
             for (int i = 0; i < heights.length; i++) heights[i] = in.readShort();
             List<Palette> palette = new ArrayList<>();
             // Version 1 tiles keep an empty palette and all-zero ids.
-            var ids = new short[4096];
+            var ids = new short[Tile.TILE_AREA];
             // Surface palette and pattern ids exist from version 2 on
             if (version >= 2) {
                 int count = in.readInt();
                 if (count < 0 || count > 4096) throw new IOException("Invalid surface palette size");
                 for (int i = 0; i < count; i++) {
-                    var cells = new int[64];
+                    var cells = new int[Palette.AREA];
                     for (int cell = 0; cell < cells.length; cell++) cells[cell] = in.readInt();
                     palette.add(new Palette(cells));
                 }

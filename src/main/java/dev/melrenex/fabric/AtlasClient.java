@@ -417,9 +417,9 @@ public final class AtlasClient implements ClientModInitializer {
         // A waypoint whose id already exists replaces the old entry and does not count toward the
         // 1024 limit. Past the limit, a new id throws with a translated message.
         boolean replaces = waypoints.stream().anyMatch(value -> value.id().equals(waypoint.id()));
-        if (!replaces && waypoints.size() >= 1024) {
+        if (!replaces && waypoints.size() >= WaypointIo.maxWaypoints) {
             throw new IllegalArgumentException(
-                    AtlasText.translate("waypoint_limit", 1024));
+                    AtlasText.translate("waypoint_limit", WaypointIo.maxWaypoints));
         }
         waypoints.removeIf(value -> value.id().equals(waypoint.id()));
         waypoints.add(waypoint);
@@ -494,9 +494,9 @@ public final class AtlasClient implements ClientModInitializer {
     }
 
     private static List<Waypoint> readImportFile(Path path) throws IOException {
-        // 524288 bytes = 512 KiB. The size is checked before reading, so an oversized file is
+        // maxImportBytes is 512 KiB. The size is checked before reading, so an oversized file is
         // never loaded into memory.
-        if (Files.size(path) > 524288L) {
+        if (Files.size(path) > WaypointIo.maxImportBytes) {
             throw new IOException("Import exceeds 512 KiB");
         }
         return WaypointIo.decode(Files.readAllBytes(path));

@@ -200,7 +200,7 @@ public final class MinimapUpdater {
             } else {
                 // Tiles are 64 blocks wide. floorDiv maps negative coordinates correctly: x = -1
                 // is tile -1, not 0.
-                if (source.getTile(Math.floorDiv(x, 64), Math.floorDiv(z, 64)) == null) {
+                if (source.getTile(Math.floorDiv(x, Tile.TILE_SIZE), Math.floorDiv(z, Tile.TILE_SIZE)) == null) {
                     queue.retry(entry);
                     continue;
                 }

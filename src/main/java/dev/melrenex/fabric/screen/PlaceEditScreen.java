@@ -1,6 +1,7 @@
 package dev.melrenex.fabric.screen;
 
 import dev.melrenex.core.Waypoint;
+import dev.melrenex.core.WaypointIo;
 import dev.melrenex.fabric.AtlasClient;
 import dev.melrenex.fabric.AtlasText;
 
@@ -113,9 +114,9 @@ public final class PlaceEditScreen extends ScaledScreen
     {
         // The 1024 limit applies only to new places. Editing still works when the limit is
         // reached.
-        if (place == null && client.points().size() >= 1024)
+        if (place == null && client.points().size() >= WaypointIo.maxWaypoints)
         {
-            message = AtlasText.translatable("waypoint_limit", 1024);
+            message = AtlasText.translatable("waypoint_limit", WaypointIo.maxWaypoints);
             return;
         }
         try
