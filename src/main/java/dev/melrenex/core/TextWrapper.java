@@ -17,8 +17,7 @@ public final class TextWrapper {
         List<String> lines = new ArrayList<>();
         String line = "";
 
-        for (String probeWord : source.strip().split("\\s+")) {
-            String word = probeWord;
+        for (String word : source.strip().split("\\s+")) {
             // Commits the current line before a word that would overflow it.
             if (!line.isEmpty() && widthProbe.applyAsInt(line + " " + word) > maxWidth) {
                 lines.add(line);

@@ -15,8 +15,8 @@ import net.minecraft.resources.Identifier;
  */
 public final class PlayerPointer {
     private static final Identifier playerTexture = AtlasClient.id("dynamic/player");
-    private static final int TEXTURE_WIDTH = 96;
-    private static final int TEXTURE_HEIGHT = 96;
+    private static final int TEXTURE_WIDTH = ArrowMask.MASK_SIZE;
+    private static final int TEXTURE_HEIGHT = ArrowMask.MASK_SIZE;
     private static DynamicTexture texture;
     private static int lastColor;
 
@@ -24,23 +24,21 @@ public final class PlayerPointer {
 
     public static void draw(GuiGraphicsExtractor context, double x, double y, double rotation, int color) {
         if (texture == null || lastColor != color) {
-            int width = TEXTURE_WIDTH;
-            int height = TEXTURE_HEIGHT;
             // The mask must hold TEXTURE_WIDTH * TEXTURE_HEIGHT entries in row-major order (index
-            // py * width + px).
+            // py * TEXTURE_WIDTH + px).
             int[] colors = ArrowMask.buildMask(color);
 
             if (texture == null) {
                 // Created once and re-uploaded on later colour changes instead of being registered
                 // again.
-                texture = new DynamicTexture(() -> "Atlas player pointer", new NativeImage(width, height, true));
+                texture = new DynamicTexture(() -> "Atlas player pointer", new NativeImage(TEXTURE_WIDTH, TEXTURE_HEIGHT, true));
                 Minecraft.getInstance().getTextureManager().register(playerTexture, texture);
             }
 
-            com.mojang.blaze3d.platform.NativeImage pixels = texture.getPixels();
-            for (int py = 0; py < height; py++) {
-                for (int px = 0; px < width; px++) {
-                    pixels.setPixel(px, py, colors[py * width + px]);
+            NativeImage pixels = texture.getPixels();
+            for (int py = 0; py < TEXTURE_HEIGHT; py++) {
+                for (int px = 0; px < TEXTURE_WIDTH; px++) {
+                    pixels.setPixel(px, py, colors[py * TEXTURE_WIDTH + px]);
                 }
             }
             texture.upload();

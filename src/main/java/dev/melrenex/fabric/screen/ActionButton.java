@@ -19,7 +19,7 @@ import org.lwjgl.glfw.GLFW;
  */
 public final class ActionButton extends TooltipWidget {
     private final Runnable onPress;
-    private final java.util.function.Supplier<String> messageSupplier;
+    private final Supplier<String> messageSupplier;
     private String overrideText;
     private float hoverProgress;
     public boolean highlighted;
@@ -48,7 +48,7 @@ public final class ActionButton extends TooltipWidget {
         this(x, y, width, height, () -> message, onPress);
     }
 
-    public ActionButton(int x, int y, int width, int height, java.util.function.Supplier<String> message,
+    public ActionButton(int x, int y, int width, int height, Supplier<String> message,
                         Runnable onPress) {
         // The supplier is called once here for the initial message. Later frames refresh it.
         super(x, y, width, height, Component.literal(message.get()));

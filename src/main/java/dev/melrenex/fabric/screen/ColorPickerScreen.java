@@ -62,7 +62,7 @@ public final class ColorPickerScreen extends AtlasScreen {
             int shift = (2 - index) * 8;
             addRenderableWidget(new ValueSlider(left, 146 + index * 49, 220, DrawHelper.text(names[index]), 0.0, 255.0, 1.0,
                     () -> color() >> shift & 255,
-                    value -> setColor(color() & ~(255 << shift) | (int)(double)value << shift)));
+                    value -> setColor(color() & ~(255 << shift) | (int) value << shift)));
         }
         int[] presets = {0xB7D8AC, 0xDCC18F, 0x93BED1, 0xCB9B93, 0xBAA7CF, 0xE8ECE7, 0x374449};
         for (int index = 0; index < presets.length; index++) {

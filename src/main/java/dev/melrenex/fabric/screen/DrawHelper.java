@@ -53,15 +53,15 @@ public final class DrawHelper {
     public static int withAlpha(int color,double alpha) {return ((int)Math.round(Math.clamp(alpha,0,1) * 255) << 24) | (color & 0xFFFFFF);}
 
     public static void drawScaledCircle(net.minecraft.client.gui.GuiGraphicsExtractor context,double centerX,double centerY,double radius,int color,double scale) {
-        dev.melrenex.fabric.screen.MatrixUtil.pushScaled(context,centerX,centerY,scale);
+        MatrixUtil.pushScaled(context,centerX,centerY,scale);
         fillCircleAt(context,0,0,radius,color);
-        dev.melrenex.fabric.screen.MatrixUtil.pop(context);
+        MatrixUtil.pop(context);
     }
 
     public static void drawScaledMarker(net.minecraft.client.gui.GuiGraphicsExtractor context,double centerX,double centerY,dev.melrenex.core.Waypoint waypoint,boolean selected,double scale) {
-        dev.melrenex.fabric.screen.MatrixUtil.pushScaled(context,centerX,centerY,scale);
+        MatrixUtil.pushScaled(context,centerX,centerY,scale);
         drawMarker(context,0,0,waypoint,selected);
-        dev.melrenex.fabric.screen.MatrixUtil.pop(context);
+        MatrixUtil.pop(context);
     }
 
     public static void drawDot(net.minecraft.client.gui.GuiGraphicsExtractor context,int centerX,int centerY,int color) {

@@ -30,7 +30,7 @@ public final class PlaceEditScreen extends ScaledScreen
     private EditBox yBox;
     private EditBox zBox;
     private EditBox colorBox;
-    private dev.melrenex.core.Waypoint.WaypointIcon icon;
+    private Waypoint.WaypointIcon icon;
     private boolean visible;
     private Component message = Component.empty();
     private int left;
@@ -47,7 +47,7 @@ public final class PlaceEditScreen extends ScaledScreen
         this.posX = posX;
         this.posY = posY;
         this.posZ = posZ;
-        this.icon = place == null ? dev.melrenex.core.Waypoint.WaypointIcon.PIN : place.icon();
+        this.icon = place == null ? Waypoint.WaypointIcon.PIN : place.icon();
         this.visible = place == null || place.visible();
     }
 
@@ -99,7 +99,7 @@ public final class PlaceEditScreen extends ScaledScreen
         addRenderableWidget(new ActionButton(left + 16, top + 166, (panelWidth - 40) / 2, 26,
                 () -> Draw.localize("label_state", Draw.localize("icon"),
                         Draw.localize("icon_" + icon.name().toLowerCase(Locale.ROOT))),
-                () -> icon = dev.melrenex.core.Waypoint.WaypointIcon.values()[(icon.ordinal() + 1) % 4]));
+                () -> icon = Waypoint.WaypointIcon.values()[(icon.ordinal() + 1) % 4]));
         addRenderableWidget(new ActionButton(left + 24 + (panelWidth - 40) / 2, top + 166, (panelWidth - 40) / 2, 26,
                 () -> Draw.localize(visible ? "visible" : "hidden"),
                 () -> visible = !visible));

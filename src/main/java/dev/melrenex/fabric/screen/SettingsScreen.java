@@ -77,7 +77,7 @@ public final class SettingsScreen extends AtlasScreen {
             if (resetArmed) {
                 // Replaces the object rather than mutating it, so widget lambdas capturing the old
                 // instance are dropped by the following re-init.
-                atlasClient.preferences = new dev.melrenex.core.MinimapSettings();
+                atlasClient.preferences = new MinimapSettings();
                 atlasClient.onPreferencesChanged();
                 resetArmed = false;
                 this.rebuildWidgets();
@@ -235,9 +235,9 @@ public final class SettingsScreen extends AtlasScreen {
             // Fits the whole game window into the preview with a 4 px margin each side, preserving
             // aspect ratio.
             double scale = Math.min((previewWidth - 8.0) / windowWidth,(previewHeight - 8.0) / windowHeight);
-            dev.melrenex.fabric.screen.MatrixUtil.pushScaled(context,previewX + (previewWidth - windowWidth * scale) / 2,103 + (previewHeight - windowHeight * scale) / 2,scale);
+            MatrixUtil.pushScaled(context,previewX + (previewWidth - windowWidth * scale) / 2,103 + (previewHeight - windowHeight * scale) / 2,scale);
             atlasClient.hudRenderer.renderMap(context,windowWidth, windowHeight);
-            dev.melrenex.fabric.screen.MatrixUtil.pop(context);
+            MatrixUtil.pop(context);
         } else TextHelper.drawWrapped(context,DrawHelper.text("hidden"),previewX + 12,148,previewWidth - 24,48,0xFF9CAEA9);
         TextHelper.drawWrapped(context,DrawHelper.text("preview_size",DrawHelper.text(atlasClient.preferences.circular ? "round" : "square"),atlasClient.preferences.size),previewX,245,previewWidth,24,DrawHelper.COLOR_ACCENT);
         TextHelper.drawWrapped(context,DrawHelper.text("live_hint"),previewX,271,previewWidth,20,0xFF9CAEA9);
