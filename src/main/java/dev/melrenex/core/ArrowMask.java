@@ -12,7 +12,7 @@ public final class ArrowMask {
 
   private ArrowMask() { }
 
-  public static int[] buildMask(int borderColor) {
+  public static int[] buildMask(int color) {
     int[] mask = new int[MASK_SIZE * MASK_SIZE];
     // Maps 96 pixels onto a 16-unit square centered on the polygon, so one pixel is 1/6 unit.
     double scale = 16.0 / MASK_SIZE;
@@ -33,9 +33,9 @@ public final class ArrowMask {
           continue;
         }
         double shade = px < 0.0 ? 1.08 : 0.91;
-        int red = shade(((borderColor >> 16) & 255), shade, fill, outline, alpha);
-        int green = shade(((borderColor >> 8) & 255), shade, fill, outline, alpha);
-        int blue = shade((borderColor & 255), shade, fill, outline, alpha);
+        int red = shade(((color >> 16) & 255), shade, fill, outline, alpha);
+        int green = shade(((color >> 8) & 255), shade, fill, outline, alpha);
+        int blue = shade((color & 255), shade, fill, outline, alpha);
         int opacity = (int) Math.round(alpha * 255.0);
         mask[row * MASK_SIZE + column] = (opacity << 24) | (red << 16) | (green << 8) | blue;
       }

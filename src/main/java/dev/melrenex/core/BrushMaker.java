@@ -24,9 +24,9 @@ public final class BrushMaker {
                 double outline = Math.clamp(0.5 - (d + 0.1) / pixel, 0.0, 1.0);
                 double fill = Math.clamp(0.5 - (d - 0.75) / pixel, 0.0, 1.0);
                 // A 20 percent shadow offset by 0.3 units, drawn only where the fill is absent.
-                double tooltipTail = 0.2 * Math.clamp(0.5 - (distance(x, z - 0.3) - 1.15) / pixel, 0.0, 1.0)
+                double shadow = 0.2 * Math.clamp(0.5 - (distance(x, z - 0.3) - 1.15) / pixel, 0.0, 1.0)
                         * (1.0 - fill);
-                double alpha = fill + tooltipTail;
+                double alpha = fill + shadow;
                 if (alpha == 0)
                     continue; // transparent outside
 

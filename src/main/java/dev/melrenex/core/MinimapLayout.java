@@ -14,7 +14,7 @@ public record MinimapLayout(double left, double top, double scale, int size, dou
 
     public double height() { return size * scale + badgeHeight + destinationHeight; }
 
-    public static int lines(MinimapSettings settings, boolean hasCurrentPosition) {
+    public static int lines(MinimapSettings settings, boolean hasDestination) {
         return (settings.coordinates ? 1 : 0) + (settings.biome ? 1 : 0);
     }
 
@@ -64,20 +64,20 @@ public record MinimapLayout(double left, double top, double scale, int size, dou
     }
 
     public static void place(MinimapSettings settings, int screenWidth, int screenHeight, boolean hasDestination,
-                             double centerX, double centerY) {
+                             double left, double top) {
         place(settings, screenWidth, screenHeight, calculate(settings, screenWidth, screenHeight, hasDestination),
-                centerX, centerY);
+                left, top);
     }
 
     public static void place(MinimapSettings settings, int screenWidth, int screenHeight, MinimapLayout layout,
-                             double centerX, double centerY) {
+                             double left, double top) {
         double margin = margin(settings, screenWidth, screenHeight);
         // This inverts the left/top formula of measured, so a value equal to the margin gives 0
         // and margin plus the free space gives 1. Max(1, ...) avoids dividing by zero or a
         // negative when the layout fills the screen.
-        settings.positionX = Math.clamp((centerX - margin) / Math.max(1.0D,
+        settings.positionX = Math.clamp((left - margin) / Math.max(1.0D,
                 screenWidth - 2.0D * margin - layout.width()), 0.0D, 1.0D);
-        settings.positionY = Math.clamp((centerY - margin) / Math.max(1.0D,
+        settings.positionY = Math.clamp((top - margin) / Math.max(1.0D,
                 screenHeight - 2.0D * margin - layout.height()), 0.0D, 1.0D);
         settings.customPosition = true;
     }

@@ -11,32 +11,32 @@ public final class MinimapRasterizer {
      */
     public static void render(int[] output, int width, int height, MapView view,
                               Map<Long, ? extends TileSource> tiles, boolean circular,
-                              boolean strictFreshness, double opacity) {
-        render(output, width, height, view, tiles, circular, strictFreshness, opacity, 0.0D, 0, new RasterScratch());
+                              boolean grid, double opacity) {
+        render(output, width, height, view, tiles, circular, grid, opacity, 0.0D, 0, new RasterScratch());
     }
 
     public static void render(int[] output, int width, int height, MapView view,
                               Map<Long, ? extends TileSource> tiles, boolean circular,
-                              boolean strictFreshness, double opacity, double coverageFade,
+                              boolean grid, double opacity, double coverageFade,
                               int fadeColor, RasterScratch scratch) {
-        renderInternal(output, width, height, view, tiles, circular, strictFreshness, opacity, coverageFade,
+        renderInternal(output, width, height, view, tiles, circular, grid, opacity, coverageFade,
                 fadeColor, scratch, 0);
     }
 
     /** Renders a rectangular window without an edge fade. */
     public static void render(int[] output, int width, int height, MapView view,
-                              Map<Long, ? extends TileSource> tiles, boolean strictFreshness,
+                              Map<Long, ? extends TileSource> tiles, boolean grid,
                               double opacity, RasterScratch scratch) {
         // Rectangular, with no coverage fade, and a sample margin of 3 instead of 0.
-        renderInternal(output, width, height, view, tiles, false, strictFreshness, opacity, 0.0D, 0,
+        renderInternal(output, width, height, view, tiles, false, grid, opacity, 0.0D, 0,
                 scratch, 3);
     }
 
     private static void renderInternal(int[] output, int width, int height, MapView view,
                                        Map<Long, ? extends TileSource> tiles, boolean circular,
-                                       boolean strictFreshness, double opacity, double coverageFade,
+                                       boolean grid, double opacity, double coverageFade,
                                        int fadeColor, RasterScratch scratch, int sampleMargin) {
-        scratch.prepare(tiles, strictFreshness);
+        scratch.prepare(tiles, grid);
         // Dividing by pixelsPerBlock turns the rotation into screen-pixel-to-block steps, so each
         // pixel needs only two multiply-adds.
         double cosine = Math.cos(view.rotation()) / view.pixelsPerBlock();

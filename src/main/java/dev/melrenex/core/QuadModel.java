@@ -27,12 +27,12 @@ public final class QuadModel {
     public record FluidLayer(Sampler texture, int tint, double height) {}
 
     public static Palette build(
-            List<Face> triangles,
+            List<Face> faces,
             IntUnaryOperator tints,
             Sampler terrainTexture,
             int terrainTint,
             Palette existingTerrain) {
-        return build(triangles, tints, terrainTexture, terrainTint, existingTerrain, null);
+        return build(faces, tints, terrainTexture, terrainTint, existingTerrain, null);
     }
 
     /**
@@ -40,7 +40,7 @@ public final class QuadModel {
      * from the lowest hit to the highest.
      */
     public static Palette build(
-            List<Face> triangles,
+            List<Face> faces,
             IntUnaryOperator tints,
             Sampler terrainTexture,
             int terrainTint,
@@ -48,11 +48,11 @@ public final class QuadModel {
             FluidLayer overlay) {
         int[] out = new int[64];
         // There is one slot per quad plus one, so the fallback terrain colour also fits.
-        double[] bestDepths = new double[triangles.size() + 1];
+        double[] bestDepths = new double[faces.size() + 1];
         int[] bestColors = new int[bestDepths.length];
         // A quad list whose total area is about zero counts as no geometry, so flat terrain
         // texture is used instead.
-        boolean hasTriangles = triangles.stream().anyMatch(t ->
+        boolean hasFaces = faces.stream().anyMatch(t ->
                 Math.abs(edgeFunction(t.a(), t.b(), t.c()))
                         + Math.abs(edgeFunction(t.a(), t.c(), t.d())) > 1e-8);
         double[] bary = new double[3];
@@ -61,8 +61,8 @@ public final class QuadModel {
                 double px = (x + 0.5) / 8.0;
                 double pz = (y + 0.5) / 8.0;
                 int count = 0;
-                if (hasTriangles) {
-                    for (Face t : triangles) {
+                if (hasFaces) {
+                    for (Face t : faces) {
                         // The second triangle is tested only when the first misses, so a pixel on
                         // the shared diagonal counts once.
                         if (barycentric(t.a(), t.b(), t.c(), px, pz, bary)

@@ -201,7 +201,7 @@ public final class TileCache implements AutoCloseable {
    * Applies the finished index scan, loads and saves, then trims back to capacity and maxBytes.
    */
   public void drainCompletions() {
-    boolean resident = false;
+    boolean saved = false;
     if (knownKeys == null && indexFuture.isDone() && !indexFuture.isCompletedExceptionally()) {
       knownKeys = indexFuture.join();
       revision++;
@@ -243,7 +243,7 @@ public final class TileCache implements AutoCloseable {
         // Uses the revision that was written, so a tile edited during the save stays dirty.
         save.tile.savedRevision = save.revision;
         if (!save.tile.isDirty()) {
-          resident = true;
+          saved = true;
         }
       }
       // Cleared on failure too, so the next saveDirty retries the tile.
@@ -280,7 +280,7 @@ public final class TileCache implements AutoCloseable {
       }
     }
     boolean released = retryAfter.entrySet().removeIf(entry -> entry.getValue() < System.nanoTime());
-    if ((resident || released)
+    if ((saved || released)
         && visibleKeys.stream().anyMatch(key -> !tiles.containsKey(key))) {
       revision++;
     }
