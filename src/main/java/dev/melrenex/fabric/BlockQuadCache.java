@@ -39,14 +39,14 @@ public final class BlockQuadCache {
         for (int index : model.tintIndices()) {
             tints.add(BlockModelCache.getBlockTint(client, state, position, index));
         }
-        CachedModel fatFluid = BlockModelCache.getFluidModel(client, state, position);
-        int fatTint = fatFluid == null ? -1
+        CachedModel fluidModel = BlockModelCache.getFluidModel(client, state, position);
+        int fluidTint = fluidModel == null ? -1
                 : BlockModelCache.getFluidTint(client, state, position);
-        boolean hasThinFluid = !state.getFluidState().isEmpty();
-        double thinHeight = !hasThinFluid ? 0.0
+        boolean hasFluid = !state.getFluidState().isEmpty();
+        double fluidHeight = !hasFluid ? 0.0
                 : state.getFluidState().getHeight(client.level, position);
         CacheKey key = new CacheKey(model, List.copyOf(tints), fallback,
-                fatFluid, fatTint, thinHeight);
+                fluidModel, fluidTint, fluidHeight);
         Palette cached = cache.get(key);
         if (cached != null) return cached;
         Palette palette = QuadModel.build(model.faces(),
@@ -59,10 +59,10 @@ public final class BlockQuadCache {
                 model.particle(),
                 BlockModelCache.getBlockTint(client, state, position, 0),
                 fallback,
-                !hasThinFluid ? null : new QuadModel.FluidLayer(
-                        fatFluid == null ? (u, v) -> 0xFF26322C : fatFluid.particle(),
-                        fatTint,
-                        thinHeight));
+                !hasFluid ? null : new QuadModel.FluidLayer(
+                        fluidModel == null ? (u, v) -> 0xFF26322C : fluidModel.particle(),
+                        fluidTint,
+                        fluidHeight));
         // Evicts the least recently used entry before inserting, so the size never exceeds 2048.
         if (cache.size() >= 2_048) cache.remove(cache.keySet().iterator().next());
         cache.put(key, palette);

@@ -82,7 +82,7 @@ public final class MapRasterCache implements AutoCloseable {
   private TileCache mapSource;
 
   private RasterScratch scratch = new RasterScratch();
-  private final Map<Long, Tile.TileSnapshot> chunkCache = new HashMap<>();
+  private final Map<Long, Tile.TileSnapshot> snapshotCache = new HashMap<>();
   private MapView viewport;
 
   public long lastRasterNanos;
@@ -199,7 +199,7 @@ public final class MapRasterCache implements AutoCloseable {
         parametersChanged
             || resized
             || viewportResult.request.revision != session.revision
-            || !isCoverageFresh(view, width, height);
+            || !isViewportFresh(view, width, height);
 
     long now = System.nanoTime();
     if (needsRaster
@@ -216,17 +216,17 @@ public final class MapRasterCache implements AutoCloseable {
               textureWidth, textureHeight, textureWidth / rasterScale, textureHeight / rasterScale,
               width, height, scaledView, session.revision, grid, opacity);
       // Cached snapshots of tiles no longer near the view are dropped.
-      chunkCache.keySet().retainAll(liveTiles.keySet());
+      snapshotCache.keySet().retainAll(liveTiles.keySet());
       Map<Long, TileSource> terrainSnapshots =
           new HashMap<>(session.snapshotsNear(view.x(), view.z(), requestedRadius));
       // Live tiles replace any snapshotsNear entry with the same key.
       for (var entry : liveTiles.entrySet()) {
         Tile tile = entry.getValue();
-        Tile.TileSnapshot cached = chunkCache.get(entry.getKey());
+        Tile.TileSnapshot cached = snapshotCache.get(entry.getKey());
         // A tile is re-snapshotted only when its revision changed.
         if (cached == null || cached.revision() != tile.revision) {
           cached = tile.toSnapshot();
-          chunkCache.put(entry.getKey(), cached);
+          snapshotCache.put(entry.getKey(), cached);
         }
         terrainSnapshots.put(entry.getKey(), cached);
       }
@@ -302,14 +302,14 @@ public final class MapRasterCache implements AutoCloseable {
         // Rows whose chord is empty get no scissor and no blit.
         if (clipWidth > 2 * inset) {
           GuiMatrix.enableClip(g, inset, row, clipWidth - inset, end);
-          blitCoverage(g, view, width, height, guiScale, blitRequest, blitTexture);
+          blitRaster(g, view, width, height, guiScale, blitRequest, blitTexture);
           g.disableScissor();
         }
         row = end;
       }
     } else {
       GuiMatrix.enableClip(g, 0, 0, clipWidth, clipHeight);
-      blitCoverage(g, view, width, height, guiScale, blitRequest, blitTexture);
+      blitRaster(g, view, width, height, guiScale, blitRequest, blitTexture);
       g.disableScissor();
     }
     GuiMatrix.popTransform(g);
@@ -328,7 +328,7 @@ public final class MapRasterCache implements AutoCloseable {
     return new ViewKey(request.view, request.logicalWidth, request.logicalHeight);
   }
 
-  private boolean isCoverageFresh(MapView view, int logicalWidth, int logicalHeight) {
+  private boolean isViewportFresh(MapView view, int logicalWidth, int logicalHeight) {
     return viewportResult != null
         && !viewKeyOf(viewportResult.request).needsRefresh(view, logicalWidth, logicalHeight);
   }
@@ -337,7 +337,7 @@ public final class MapRasterCache implements AutoCloseable {
    * Blits one raster frame into the {@code width x height} viewport of {@code screenView}. The
    * frame is drawn rotated about its own recorded center.
    */
-  private void blitCoverage(
+  private void blitRaster(
       GuiGraphicsExtractor g,
       MapView screenView,
       int width,
@@ -517,7 +517,7 @@ public final class MapRasterCache implements AutoCloseable {
     previousPixels = null;
     currentPixels = null;
     viewportResult = null;
-    chunkCache.clear();
+    snapshotCache.clear();
     scratch = new RasterScratch();
     viewport = null;
     coverageRequest = null;

@@ -141,7 +141,7 @@ public final class MinimapRenderer implements AutoCloseable {
       }
     }
     if (prefs.playerVisible)
-      Draw.drawScaledDot(
+      Draw.drawScaledPointer(
           g, cx, cy, viewYaw + Math.PI + transform.rotation(), prefs.playerColor, prefs.playerScale);
 
     String[] compass = {Draw.localize("compass_n"), Draw.localize("compass_e"),

@@ -35,14 +35,14 @@ public final class MinimapUpdater {
 
     private final ColumnQueue queue = new ColumnQueue();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
-    private final BlockQuadCache tintSampler = new BlockQuadCache();
+    private final BlockQuadCache paletteCache = new BlockQuadCache();
     private ClientLevel level;
     private TileCache source;
     private int centerChunkX;
     private int centerChunkZ;
     private int radius = -1;
     private int scanIndex;
-    private long lastTintVersion = -1;
+    private long lastModelVersion = -1;
     public long lastUpdateNanos;
     public long totalUpdates;
     public int updatedThisUpdate;
@@ -61,7 +61,7 @@ public final class MinimapUpdater {
         chunks.clear();
         queue.clear();
         radius = -1;
-        lastTintVersion = -1;
+        lastModelVersion = -1;
         lastUpdateNanos = 0;
         totalUpdates = 0;
         updatedThisUpdate = 0;
@@ -157,9 +157,9 @@ public final class MinimapUpdater {
         }
 
         // After a model reload, every tracked chunk is requeued so colours are rebuilt.
-        long tintVersion = BlockModelCache.checkVersion(client);
-        if (lastTintVersion != tintVersion) {
-            lastTintVersion = tintVersion;
+        long modelVersion = BlockModelCache.checkVersion(client);
+        if (lastModelVersion != modelVersion) {
+            lastModelVersion = modelVersion;
             for (LevelChunk chunk : chunks.values()) {
                 queue.enqueueChunk(chunk.getPos().getMinBlockX() >> 4, chunk.getPos().getMinBlockZ() >> 4);
             }
@@ -205,15 +205,15 @@ public final class MinimapUpdater {
                     continue;
                 }
                 int bottomY = SurfaceScanner.findSurfaceY(client, chunk, x, surfaceY, z);
-                Palette tint = null;
+                Palette ground = null;
                 // Filtered blocks between the surface found and the top block fold bottom-up into
                 // one palette. That palette is passed on when building the top block's palette.
                 for (int y = bottomY; y < surfaceY; y++) {
                     BlockPos pos = new BlockPos(x, y, z);
                     BlockState state = chunk.getBlockState(pos);
-                    if (BlockFilter.matches(state)) tint = tintSampler.paletteFor(client, state, pos, tint);
+                    if (BlockFilter.matches(state)) ground = paletteCache.paletteFor(client, state, pos, ground);
                 }
-                updated = source.setPatch(x, z, surfaceY, tintSampler.paletteFor(client, topState, topPos, tint));
+                updated = source.setPatch(x, z, surfaceY, paletteCache.paletteFor(client, topState, topPos, ground));
                 if (!updated) {
                     queue.retry(entry);
                     continue;

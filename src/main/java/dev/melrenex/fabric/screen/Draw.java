@@ -61,9 +61,9 @@ public final class Draw {
         }
     }
 
-    public static void drawMarkerDisc(GuiGraphicsExtractor graphics, double centerX, double centerY, double radius, int color)
+    public static void drawPointer(GuiGraphicsExtractor graphics, double centerX, double centerY, double rotation, int color)
     {
-        PlayerPointer.draw(graphics, centerX, centerY, radius, color);
+        PlayerPointer.draw(graphics, centerX, centerY, rotation, color);
     }
 
     /**
@@ -77,13 +77,13 @@ public final class Draw {
     }
 
     /**
-     * The disc is drawn at the translated origin, so the scale is applied around (x, y). Every
+     * The pointer is drawn at the translated origin, so the scale is applied around (x, y). Every
      * push must be matched by the pop below.
      */
-    public static void drawScaledDot(GuiGraphicsExtractor graphics, double x, double y, double radius, int color, double scale)
+    public static void drawScaledPointer(GuiGraphicsExtractor graphics, double x, double y, double rotation, int color, double scale)
     {
         GuiMatrix.pushTranslatedScale(graphics, x, y, scale);
-        drawMarkerDisc(graphics, 0.0, 0.0, radius, color);
+        drawPointer(graphics, 0.0, 0.0, rotation, color);
         GuiMatrix.popTransform(graphics);
     }
 

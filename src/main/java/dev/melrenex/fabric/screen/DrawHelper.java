@@ -45,16 +45,16 @@ public final class DrawHelper {
         }
     }
 
-    public static void fillCircleAt(net.minecraft.client.gui.GuiGraphicsExtractor context,double centerX,double centerY,double radius,int color) {dev.melrenex.fabric.PlayerPointer.draw(context,centerX,centerY,radius,color);}
+    public static void drawPointer(net.minecraft.client.gui.GuiGraphicsExtractor context,double centerX,double centerY,double rotation,int color) {dev.melrenex.fabric.PlayerPointer.draw(context,centerX,centerY,rotation,color);}
 
     /**
      * Replaces the alpha byte; alpha is clamped to 0..1 first, e.g. 0.5 gives 128 (0x80).
      */
     public static int withAlpha(int color,double alpha) {return ((int)Math.round(Math.clamp(alpha,0,1) * 255) << 24) | (color & 0xFFFFFF);}
 
-    public static void drawScaledCircle(net.minecraft.client.gui.GuiGraphicsExtractor context,double centerX,double centerY,double radius,int color,double scale) {
+    public static void drawScaledPointer(net.minecraft.client.gui.GuiGraphicsExtractor context,double centerX,double centerY,double rotation,int color,double scale) {
         MatrixUtil.pushScaled(context,centerX,centerY,scale);
-        fillCircleAt(context,0,0,radius,color);
+        drawPointer(context,0,0,rotation,color);
         MatrixUtil.pop(context);
     }
 

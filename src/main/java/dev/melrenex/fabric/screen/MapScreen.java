@@ -191,13 +191,13 @@ public final class MapScreen extends ScaledScreen {
             MapView.ScreenPoint projected = worldToScreen(
                 minecraft.player.getX(), minecraft.player.getZ()
             );
-            Draw.drawScaledDot(graphics, centerX + projected.x(),
+            Draw.drawScaledPointer(graphics, centerX + projected.x(),
                 centerY + projected.y(), angle + Math.PI, client.preferences.playerColor, client.preferences.playerScale);
         }
         Draw.drawPanel(graphics, mapLeft + 10, mapTop + 10, 36, 39);
         PixelText.drawText(graphics, Draw.localize(CompassNames.compassName(angle)),
             mapLeft + 28, mapTop + 15, 1.0, client.preferences.accent, true);
-        Draw.drawScaledDot(graphics, mapLeft + 28, mapTop + 36, angle + Math.PI, client.preferences.playerColor, 0.65);
+        Draw.drawScaledPointer(graphics, mapLeft + 28, mapTop + 36, angle + Math.PI, client.preferences.playerColor, 0.65);
 
         // The bar aims at about 90 GUI units. For example, 2 px per block gives 45, rounded to 40
         // blocks, for an 80-unit bar.

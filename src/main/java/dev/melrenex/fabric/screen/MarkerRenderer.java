@@ -38,7 +38,7 @@ public final class MarkerRenderer {
             // The radius is kept at least 1 so the dot never vanishes at small scales.
             Draw.drawCircle(graphics, (int) (left + 13 * scale), (int) (baseTop + 13 * scale), Math.max(1, (int) (3 * scale)), settings.playerColor);
         } else {
-            Draw.drawScaledDot(graphics, left + 13 * scale, baseTop + 13 * scale, WaypointMath.relativeAngle(player.getX(), player.getZ(), yaw, waypoint.x(), waypoint.z()), settings.playerColor, 0.7 * scale);
+            Draw.drawScaledPointer(graphics, left + 13 * scale, baseTop + 13 * scale, WaypointMath.relativeAngle(player.getX(), player.getZ(), yaw, waypoint.x(), waypoint.z()), settings.playerColor, 0.7 * scale);
         }
 
         double rowY = baseTop + 3 * scale;
