@@ -22,7 +22,7 @@ public final class MapButton extends BaseWidget {
     private final Supplier<String> labelSupplier;
     private String customLabel;
     public boolean iconVisible;
-    public boolean active;
+    public boolean highlighted;
     private float hoverProgress;
 
     public MapButton withIcon() {
@@ -61,8 +61,8 @@ public final class MapButton extends BaseWidget {
         // Eases the hover value 30% of the way toward 1 or 0 each frame, starting from 0. After
         // one hovered frame it is 0.3, which is already past the 0.1 threshold.
         hoverProgress += ((isHoveredOrFocused() ? 1.0F : 0.0F) - hoverProgress) * 0.3F;
-        // Active takes priority over hover when picking the fill colour.
-        int fill = active ? 0xFF374C43 : hoverProgress > 0.1 ? 0xFF314146 : 0xFF263236;
+        // Highlighted takes priority over hover when picking the fill colour.
+        int fill = highlighted ? 0xFF374C43 : hoverProgress > 0.1 ? 0xFF314146 : 0xFF263236;
         DrawHelper.fillRoundedRect(context, getX(), getY(), width, height, fill);
         if (isFocused()) {
             context.outline(getX(), getY(), width, height, AtlasClient.instance.preferences.accent);
@@ -76,17 +76,17 @@ public final class MapButton extends BaseWidget {
         }
         // Text is inset 28px after the icon dot at 14px, or 8px without it. The width shrinks by
         // the matching margins on both sides.
-        TextHelper.drawWrapped(context, customLabel == null ? label : customLabel, getX() + (iconVisible ? 28 : 8), getY() + 3, width - (iconVisible ? 34 : 16), height - 6, super.active ? (active ? AtlasClient.instance.preferences.accent : 0xFFE8ECE7) : 0xFF9CAEA9);
+        TextHelper.drawWrapped(context, customLabel == null ? label : customLabel, getX() + (iconVisible ? 28 : 8), getY() + 3, width - (iconVisible ? 34 : 16), height - 6, active ? (highlighted ? AtlasClient.instance.preferences.accent : 0xFFE8ECE7) : 0xFF9CAEA9);
     }
 
     @Override
-    public void onClick(MouseButtonEvent event, boolean bl) {
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
         onPress.run();
     }
 
     @Override
     public boolean keyPressed(KeyEvent input) {
-        if (!super.active) return false;
+        if (!active) return false;
         // Enter and Space both trigger the press, but only while the widget is active.
         if (input.key() == GLFW.GLFW_KEY_ENTER || input.key() == GLFW.GLFW_KEY_SPACE) {
             onPress.run();

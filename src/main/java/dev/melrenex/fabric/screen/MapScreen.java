@@ -25,20 +25,20 @@ import net.minecraft.sounds.SoundEvents;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Fullscreen map. x, z and scale2 are the animated values drawn each frame. The target fields are
+ * Fullscreen map. x, z and scale are the animated values drawn each frame. The target fields are
  * where the animation is heading.
  */
 public final class MapScreen extends ScaledScreen {
     private static final long SOUND_INTERVAL_NANOS = 200_000_000L;
     private final MapRasterCache mapRenderer;
-    private double x, z, targetX, targetZ, scale2, targetScale;
+    private double x, z, targetX, targetZ, scale, targetScale;
     /**
      * Starting one interval in the past lets the first zoom sound play immediately.
      */
     private long lastFrameNanos, lastSoundNanos = System.nanoTime() - SOUND_INTERVAL_NANOS;
     private final AngleSmoother smoother = new AngleSmoother();
     private boolean dragging, zoomAnchored;
-    private double anchorDx, anchorDz, anchorX, anchorZ;
+    private double anchorWorldX, anchorWorldZ, anchorScreenX, anchorScreenY;
     private int mapLeft = 16, mapTop = 60, mapWidth, mapHeight, sidebarWidth, buttonsX;
     private MapView lastView;
 
@@ -48,7 +48,7 @@ public final class MapScreen extends ScaledScreen {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player != null) x = targetX = player.getX();
         if (player != null) z = targetZ = player.getZ();
-        scale2 = targetScale = client.preferences.mapZoom;
+        scale = targetScale = client.preferences.mapZoom;
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class MapScreen extends ScaledScreen {
     /**
      * Built from the animated values, so it reflects what is on screen, not the target.
      */
-    private MapView view() { return new MapView(x, z, scale2, 0.0); }
+    private MapView view() { return new MapView(x, z, scale, 0.0); }
 
     private boolean isInsideMap(double px, double py) {
         return px >= mapLeft && px < mapLeft + mapWidth && py >= mapTop && py < mapTop + mapHeight;
@@ -136,17 +136,17 @@ public final class MapScreen extends ScaledScreen {
         // Frame-rate independent easing: at 60 fps dt ≈ 0.0167 gives a blend of about 0.23 per
         // frame.
         double blend = client.preferences.animations ? 1 - Math.exp(-dt * 16) : 1;
-        scale2 += (targetScale - scale2) * blend;
-        // The snap makes scale2 equal targetScale exactly, which is what ends an anchored zoom.
-        if (Math.abs(scale2 - targetScale) < 1e-4) scale2 = targetScale;
+        scale += (targetScale - scale) * blend;
+        // The snap makes scale equal targetScale exactly, which is what ends an anchored zoom.
+        if (Math.abs(scale - targetScale) < 1e-4) scale = targetScale;
         // Anchored zoom shifts the centre so the world point recorded under the cursor stays under
         // it as the scale animates. The targets follow so panning does not fight it.
         if (zoomAnchored) {
-            MapView.ScreenPoint current = screenToWorld(anchorX, anchorZ);
-            x += anchorDx - current.x();
-            z += anchorDz - current.y();
+            MapView.ScreenPoint current = screenToWorld(anchorScreenX, anchorScreenY);
+            x += anchorWorldX - current.x();
+            z += anchorWorldZ - current.y();
             targetX = x; targetZ = z;
-            if (scale2 == targetScale) zoomAnchored = false;
+            if (scale == targetScale) zoomAnchored = false;
         } else { x += (targetX - x) * blend; z += (targetZ - z) * blend; }
         drawHeader(graphics, sidebarWidth > 0 ? client.getWorldName() : "", buttonsX - 36);
         Draw.drawRoundedRect(graphics, mapLeft - 1, mapTop - 1,              mapWidth + 2, mapHeight + 2, 0xff374449);
@@ -325,11 +325,11 @@ public final class MapScreen extends ScaledScreen {
         double next = Math.clamp(targetScale * Math.pow(1.25, scrollY), 0.125, 8.0);
         // At a limit the scroll is still consumed, but there is no anchor and no sound.
         if (next == targetScale) return true;
-        anchorX = mouseX - mapLeft - mapWidth * 0.5;
-        anchorZ = mouseY - mapTop - mapHeight * 0.5;
+        anchorScreenX = mouseX - mapLeft - mapWidth * 0.5;
+        anchorScreenY = mouseY - mapTop - mapHeight * 0.5;
         // Records the world point under the cursor before the target scale changes.
-        MapView.ScreenPoint world = mapRenderer.worldOf(anchorX, anchorZ);
-        anchorDx = world.x(); anchorDz = world.y(); zoomAnchored = true;
+        MapView.ScreenPoint world = mapRenderer.worldOf(anchorScreenX, anchorScreenY);
+        anchorWorldX = world.x(); anchorWorldZ = world.y(); zoomAnchored = true;
         targetScale = next; client.preferences.mapZoom = targetScale;
         client.onPreferencesChanged();
         long now = System.nanoTime();

@@ -75,8 +75,8 @@ public final class PlacesScreen extends AtlasScreen {
                         pendingDeleteId = null;
                         rebuildWidgets();
                     });
-            // The selected place's button is made inactive.
-            select.active = place.id().equals(atlasClient.selectedWaypointId);
+            // The selected place's button is highlighted.
+            select.highlighted = place.id().equals(atlasClient.selectedWaypointId);
             addRenderableWidget(select);
             addRenderableWidget(new MapButton(left + rowWidth - 144, y, 70, 32, DrawHelper.text("edit"),
                     () -> minecraft.setScreen(new PlaceEditScreen(atlasClient, this, place, place.x(), place.y(), place.z()))));

@@ -37,12 +37,12 @@ public abstract class ScaledScreen extends Screen {
 
     @Override
     protected final void init() {
-        int window = minecraft.getWindow().getGuiScaledWidth();
+        int windowWidth = minecraft.getWindow().getGuiScaledWidth();
         int windowHeight = minecraft.getWindow().getGuiScaledHeight();
         // The menu is laid out on a virtual 640x400 canvas; shrink it when the window is smaller, never enlarge it.
-        scale = Math.min(1.0, Math.min(window / 640.0, windowHeight / 400.0));
+        scale = Math.min(1.0, Math.min(windowWidth / 640.0, windowHeight / 400.0));
         // Live reflow: the laid-out canvas is exactly the window expressed in these scaled pixels.
-        width = (int) Math.round(window / scale);
+        width = (int) Math.round(windowWidth / scale);
         // Example: an 800x300 window gives scale min(1.25, 0.75) = 0.75, so the canvas is
         // round(800/0.75) = 1067 wide and 400 high.
         height = (int) Math.round(windowHeight / scale);
@@ -141,7 +141,7 @@ public abstract class ScaledScreen extends Screen {
     }
 
     @Override
-    public void extractBackground(GuiGraphicsExtractor graphics, int i, int j, float f) {
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 
     protected void drawHeader(GuiGraphicsExtractor graphics, String title) {

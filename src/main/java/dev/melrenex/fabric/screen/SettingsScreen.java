@@ -67,7 +67,7 @@ public final class SettingsScreen extends AtlasScreen {
                 resetArmed = false;
                 this.rebuildWidgets();
             });
-            button.active = index == selectedSection;
+            button.highlighted = index == selectedSection;
             this.addRenderableWidget(button);
         }
         this.addRenderableWidget(new MapButton(this.width - 100,14,84,27,DrawHelper.text("back"),this::onClose));
@@ -99,7 +99,7 @@ public final class SettingsScreen extends AtlasScreen {
                         atlasClient.onPreferencesChanged();
                         this.rebuildWidgets();
                     });
-                    shape.active = preferences.circular == round;
+                    shape.highlighted = preferences.circular == round;
                     addWidget(shape);
                 }
                 cursorY += 42;

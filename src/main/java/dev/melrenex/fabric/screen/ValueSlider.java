@@ -76,7 +76,7 @@ public final class ValueSlider extends BaseWidget {
     }
 
     @Override
-    public void onClick(MouseButtonEvent event, boolean bl) {
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
         setFromMouseX(event.x());
     }
 
