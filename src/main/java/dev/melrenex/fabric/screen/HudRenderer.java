@@ -70,14 +70,14 @@ public final class HudRenderer {
             // desiredTextScale is in whole physical pixels; dividing by physical gives GUI units,
             // for example 3 / 2 = 1.5.
             textScale = desiredTextScale / physical;
-            int actualWidth = 0;
+            int widestWord = 0;
             // The longest single word sets a floor on the width, since wrapping cannot split
             // words.
             for (String value : List.of(coordinates, biome, destination, distanceText)) {
-                for (String word : value.split("\\s+")) actualWidth = Math.max(actualWidth, minecraft.font.width(word));
+                for (String word : value.split("\\s+")) widestWord = Math.max(widestWord, minecraft.font.width(word));
             }
             // 36 leaves room for the icon column beside waypoint text; 8 is horizontal padding.
-            double measuredWidth = Math.max(configuredWidth, Math.max(Math.max(minecraft.font.width(coordinates), minecraft.font.width(biome)) + 8, actualWidth + (destination.isEmpty() ? 8 : 36)) * textScale);
+            double measuredWidth = Math.max(configuredWidth, Math.max(Math.max(minecraft.font.width(coordinates), minecraft.font.width(biome)) + 8, widestWord + (destination.isEmpty() ? 8 : 36)) * textScale);
             panelWidth = Math.min(maxWidth, measuredWidth);
             if (widthFinalized) panelWidth = maxWidth;
             // Budgets are in unscaled font units and never below 1, so wrapping always has a
@@ -88,8 +88,8 @@ public final class HudRenderer {
             biomeLines = TextWrapper.wrap(biome, textBudget, minecraft.font::width);
             destinationLines = TextWrapper.wrap(destination, waypointBudget, minecraft.font::width);
             distanceLines = TextWrapper.wrap(distanceText, waypointBudget, minecraft.font::width);
-            int biomeRows = coordinateLines.size() + biomeLines.size();
-            topHeight = biomeRows == 0 ? 0 : (biomeRows * 11 + 4) * textScale + 6;
+            int infoRows = coordinateLines.size() + biomeLines.size();
+            topHeight = infoRows == 0 ? 0 : (infoRows * 11 + 4) * textScale + 6;
             bottomHeight = destinationLines.isEmpty() ? 0 : Math.max(26, (destinationLines.size() + distanceLines.size()) * 11 + 6) * textScale + 6;
             // Keeps at least 24 units, or 20% of the available height if less, free for the map
             // itself.
